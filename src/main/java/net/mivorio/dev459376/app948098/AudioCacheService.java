@@ -497,14 +497,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     currentMap.setStatus(key, CacheItem.DownloadStatus.ERROR);
                     final String err = intent.getStringExtra("net.mivorio.dev459376.app948098.extra.ERROR_MESSAGE");
-                    // A message from the downloader goes out in the FILE extra of an ERROR
+                    // A message from the downloader goes out in the ERROR_MESSAGE extra of an ERROR
                     // broadcast. Without one, broadcastError sends ERROR with an empty FILE.
                     if (err != null && err.length() > 0)
                     {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("net.mivorio.dev459376.app948098.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("net.mivorio.dev459376.app948098.extra.FILE", err);
+                        errorIntent.putExtra("net.mivorio.dev459376.app948098.extra.FILE", key);
+                        errorIntent.putExtra("net.mivorio.dev459376.app948098.extra.ERROR_MESSAGE", err);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -939,9 +940,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         final Notification notification = getNotificationBuilder()
                 .setContentText(text)
                 .build();
-        // Foreground state and the count increment happen before any check below. This meets the
-        // foreground deadline when the service was started with startForegroundService.
-        startDownloadForeground(notification);
+        // Foreground state and the count increment wait until the download is handed to
+        // FileDownloader, since every return before that would leave the count raised.
         if (currentMap != null && fromUri != null && fromUri.length() > 0)
         {
             // Unless overwriting, use the file that is already in the cache.
@@ -984,6 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("net.mivorio.dev459376.app948098.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startDownloadForeground(notification);
                 startService(intent);
                 // The URI is marked pending here, so a repeated request returns early until a
                 // receiver removes it.
@@ -1125,6 +1126,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public final String getFilePath(final String fromUri)
     {
         return currentMap != null ? currentMap.getFilePath(fromUri) : "";
+    }
+
+    /**
+     * The full path of a path stored in a cache item: itself when absolute, else taken as
+     * relative to the cache directory.
+     */
+    public final String getCachedFilePath(final String path)
+    {
+        return new File(path).isAbsolute() ? path : new File(getCacheDirectory(), path).getPath();
     }
 
     public final String getFileName(final String fromUri)

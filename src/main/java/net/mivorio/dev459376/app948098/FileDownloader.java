@@ -99,6 +99,8 @@ public class FileDownloader extends IntentService {
                     sendCancelled(this.fromUri, intent);
                     stopSelf();
                 }
+                // A cancel is never queued as a download.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

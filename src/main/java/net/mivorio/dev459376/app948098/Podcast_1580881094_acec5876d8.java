@@ -57,7 +57,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         PlaylistAdapter.OnContextMenuListener {
 
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.ParentChecker reachability = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper reachability = new MivorioActivity.ActivityHelper();
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -190,7 +190,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (artStyle == -1) {
-            artStyle = ResourceNames.getArtStyle(this);
+            artStyle = ResourceNames.getParentIndex(this);
         }
 
         boolean fetchingTrackInfo = false;
@@ -322,7 +322,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdConstants.AdPlacement.BANNER);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -472,7 +472,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdConstants.AdPlacement.BANNER);
     }
 
     @Override
@@ -782,8 +782,19 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         }
     }
 
+    private boolean setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist == null) {
+            return false;
+        }
+        playlist.shuffleMode = shuffleMode;
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
+        return true;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -827,7 +838,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                         // The player state is stored by enum name, so renaming a PlayerState
                         // constant makes old stored values unreadable.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -872,7 +883,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         if (item != null) {
             if (playlist != null && audioService != null) {
                 boolean isSame = playlist.matches(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                int index = playlist.getCurrentIndex();
                 // The menu entry shows only when the service is playing this playlist and a
                 // current track exists.
                 item.setVisible(isSame && index != -1);
@@ -892,7 +903,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     boolean isSame = playlist.matches(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (isSame && index != -1) {
                         Intent intent = new Intent(this, Podcast_1580881094_acec5876d8_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -959,8 +970,8 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
 
                         nowPlayingText += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     nowPlayingText = buildListeningText(item2);
                 }
 
@@ -977,13 +988,15 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                handled = setShuffleMode(shuffleMode, null);
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                handled = setShuffleMode(shuffleMode, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1028,7 +1041,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         }
 
         boolean isCurrent = false;
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1061,7 +1074,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                                 R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(CONTEXT_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1155,7 +1168,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     menu.add(CONTEXT_GROUP_STOP, position, 0,
                             R.string.audio_context_menu_stop);
 
-                    if (audioService != null && audioService.getPosition() > 0) {
+                    if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(CONTEXT_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1185,7 +1198,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
             switch (group) {
                 case CONTEXT_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        item = playlist.itemAt(contextMenuItemId);
+                        item = playlist.getItem(contextMenuItemId);
                         if (item != null) {
                             pendingItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1196,7 +1209,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     if (shareEnabled) {
                         sharedIntent = null;
                         if (playlist != null) {
-                            item = playlist.itemAt(contextMenuItemId);
+                            item = playlist.getItem(contextMenuItemId);
                             if (item != null) {
                                 String shareText = buildListeningText(item);
                                 if (shareText.length() == 0) {
@@ -1251,7 +1264,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     return true;
                 case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        item = playlist.itemAt(contextMenuItemId);
+                        item = playlist.getItem(contextMenuItemId);
                         if (item != null && item.isDownloadable() &&
                                 !item.kind.isLive()) {
                             // Each pending intent gets a fresh request code.
@@ -1286,7 +1299,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     return true;
                 case CONTEXT_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        item = playlist.itemAt(contextMenuItemId);
+                        item = playlist.getItem(contextMenuItemId);
                         if (item != null && item.isDownloadable() && !item.kind.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(item.uri, false);
@@ -1302,7 +1315,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     return true;
                 case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        item = playlist.itemAt(contextMenuItemId);
+                        item = playlist.getItem(contextMenuItemId);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -1325,7 +1338,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                             if (playlist.isPlayable(contextMenuItemId)) {
                                 audioService.playerType = 2;
                                 audioService.prepare(true);
-                                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -1337,7 +1350,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                             if (playlist.isPlayable(contextMenuItemId)) {
                                 audioService.playerType = 2;
                                 audioService.prepare(true);
-                                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -1375,10 +1388,10 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     return true;
                 case CONTEXT_GROUP_DELETE:
                     if (playlist != null) {
-                        item = playlist.itemAt(contextMenuItemId);
+                        item = playlist.getItem(contextMenuItemId);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("net.mivorio.dev459376.app948098.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1948,7 +1961,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
             return;
         }
 
-        AudioItem item = (playlist.isValidIndex(index)) ? playlist.itemAt(index) : null;
+        AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -2069,7 +2082,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, play starts from index 0.
                     intent.putExtra("net.mivorio.dev459376.app948098.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev459376.app948098.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     analyticsEventName();
@@ -2077,19 +2090,19 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // only the local index moves and the list redraws.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2102,7 +2115,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2123,8 +2136,9 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
+                view.setSelected(setShuffleMode(shuffleMode, msg) && shuffleMode == Playlist.ShuffleMode.SHUFFLE);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2142,13 +2156,14 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     default:
                         break;
                 }
+                view.setSelected(repeatMode != Playlist.RepeatMode.OFF);
             }
         }
     }
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // When the menu item does not exist yet, the request is remembered and carried out in
             // onCreateOptionsMenu.
             startProgressWhenReady = false;
@@ -2159,7 +2174,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2234,7 +2249,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return FormatUtils.formatMillis(millis);
     }
 
     private void setCurrentTime(String text) {
@@ -2274,11 +2289,11 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the position is found again by
                     // looking the item up in the new playlist.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !audioService.getCurrentItem().isSameAs(servicePlaylist.getItem(index))) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = -1;
@@ -2332,7 +2347,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         return false;
     }
 
-    private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
+    private DelayedRunner blinkTimer = new DelayedRunner(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -2351,7 +2366,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 shows 0:00. The updater reschedules itself every second
                     // only while playing.
                     if (position != -1) {
@@ -2528,9 +2543,9 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     setCurrentTime(formatTime(position));
                     return;
                 }
-                isSeekBarEnabled();
+                setCurrentTime(formatTime(intent.getIntExtra("net.mivorio.dev459376.app948098.extra.SEEK_POSITION", 0)));
             } else if ("net.mivorio.dev459376.app948098.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                isNowPlayingTextEnabled();
+                setTrackTitle(audioService.getNowPlayingText());
             } else if ("net.mivorio.dev459376.app948098.broadcast.ERROR".equals(intentAction)) {
                 String message = intent.getStringExtra("net.mivorio.dev459376.app948098.extra.ERROR_MESSAGE");
                 if (message != null) {
@@ -2583,7 +2598,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                         String uri;
                         AudioItem item;
                         boolean isCurrent;
-                        item = playlist.itemAt(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             isCurrent = item.isSameAs(currentItem);
@@ -2656,7 +2671,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                             break;
                         }
 
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.isInCache(uri)) {

@@ -7,7 +7,7 @@
  * startService intents otherwise. Service events come back through the receivers, which update the
  * seek bar, status text, blink state and menu visibility only when the event's URI or item matches
  * the displayed track. The fields playlist and trackIndex are the state every helper reads,
- * through getCurrentUri and the isSameAs comparisons.
+ * through getCurrentUri and the matches and isSameAs comparisons.
  */
 package net.mivorio.dev459376.app948098;
 
@@ -72,7 +72,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
     /**
      * Either the playlist shared through the PlaylistManager or the one adopted from AudioService
      * when the service connects. onServiceConnected may swap it for the service's own instance
-     * when isSameAs reports they are the same list.
+     * when matches reports they are the same list.
      */
     private Playlist playlist;
 
@@ -152,7 +152,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         // Delegates the reachability check to the shared helper, passing the literal "material".
-        return reachabilityChecker.isParentReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -284,7 +284,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
 
         // Loads the content ad into its container when the screen is created; onDelayedAdLoad
         // repeats this later.
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.CONTENT);
 
         // Set the audio stream that the volume control buttons control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -447,6 +447,8 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
             filter.addAction("net.mivorio.dev459376.app948098.AudioCache.broadcast.DELETED");
             filter.addAction("net.mivorio.dev459376.app948098.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev459376.app948098.AudioCache.broadcast.ERROR");
+            filter.addAction("net.mivorio.dev459376.app948098.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev459376.app948098.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
@@ -546,7 +548,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         // Fills the content ad container again once the base class signals a delayed ad load.
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.CONTENT);
     }
 
     @Override
@@ -600,7 +602,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
         // example, current 3 with displayed 5 shows it; current 5 or -1 hides it.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean gotoVisible = playlist.isSameAs(audioService.getPlaylist());
+                boolean gotoVisible = playlist.matches(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
 
                 gotoVisible = gotoVisible && (currentTrackIndex != -1 && currentTrackIndex != trackIndex);
@@ -609,9 +611,10 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                 gotoTrackItem.setVisible(false);
             }
         }
-        // The download items apply only to a podcast item that is not cached yet. Download shows
+        // Download and cancel apply only to a podcast item that is not cached yet. Download shows
         // when canDownload allows it, that is, when the item is not queued, downloading,
-        // downloaded or playing. Cancel shows while the item is queued or downloading.
+        // downloaded or playing. Cancel shows while the item is queued or downloading, and delete
+        // once a podcast item is cached.
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
@@ -623,7 +626,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isFileCached(getCurrentUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isPodcast() && cacheService.isFileCached(uri));
             }
         } else {
             if (downloadItem != null) {
@@ -683,7 +686,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                 // Deletes through the bound service when available, otherwise through a DELETE
                 // intent that starts the service.
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("net.mivorio.dev459376.app948098.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.mivorio.dev459376.app948098.extra.FROM_URI", getCurrentUri());
@@ -976,7 +979,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent intent = new Intent("net.mivorio.dev459376.app948098.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.mivorio.dev459376.app948098.extra.FROM_URI", getCurrentUri());
@@ -1002,7 +1005,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
      * True when the service plays this same playlist, whichever track it is on.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackPlaying() {
@@ -1016,7 +1019,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
      * currentTrackIndex must equal the displayed track.
      */
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex);
     }
 
@@ -1064,7 +1067,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
         // entry is marked PAUSED before the PAUSE intent is sent, so the stored status matches the
         // pause.
         if (audioService != null && playlist != null) {
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+            boolean isPlaying = playlist.matches(audioService.getPlaylist())
                     && audioService.currentTrackIndex == trackIndex;
             if (isPlaying) {
                 if (cacheService != null) {
@@ -1161,7 +1164,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                                             // is not requested and a toast is shown instead.
                                             if (NetworkChecker.isAvailable()) {
                                                 cacheService.setProgress2(item.uri, getSeekProgress());
-                                                if (!cacheService.requestDownload(uri, true)) {
+                                                if (!cacheService.downloadFile(uri, false, true, Podcast_1580881094_acec5876d8.createPlaybackPendingIntent(this, playlist, trackIndex, item.title, RequestCodeGenerator.next()))) {
                                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                                 }
                                             } else {
@@ -1280,7 +1283,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                 // Shows the 1-based position and the total: trackIndex 0 in a 12-item playlist
                 // passes 1 and 12 to the x_of_y string.
                 if (this.trackIndex != -1 && playlist != null) {
-                    String text = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+                    String text = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                     if (trackText != null) {
                         trackText.setText(text);
                         trackText.setVisibility(View.VISIBLE);
@@ -1461,7 +1464,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
     private void syncWithService() {
         if (audioService != null) {
             setPlayPauseButtons(audioService.isPlaying());
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
             if (state == AudioService.PlayerState.Playing) {
                 updateSeekBarFromService();
                 stopBlink();
@@ -1535,7 +1538,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean isPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                boolean isPlaying = (playlist != null && playlist.matches(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex);
                 // Live values from the service are used only when its player is prepared and on
                 // the displayed track. Position and duration are both in milliseconds.
@@ -1588,7 +1591,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean isPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                                boolean isPlaying = (playlist != null && playlist.matches(audioService.getPlaylist())
                                         && audioService.currentTrackIndex == trackIndex);
                                 if (isPlaying) {
                                     audioService.seekTo(progress);
@@ -1704,17 +1707,17 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                 // replaces the service's only when that list is not preparing, playing or paused,
                 // so audio in progress is not interrupted. When both are the same list, this
                 // screen adopts the service's instance so both read the same current index.
-                if (localPlaylist == null || localPlaylist.getCount() == 0) {
+                if (localPlaylist == null || localPlaylist.size() == 0) {
                     // The service has no playlist; give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
                     // Take the service's playlist if it is the same one; otherwise
                     // replace it unless it is preparing, playing or paused.
-                    if (!playlist.isSameAs(localPlaylist)) {
-                        if (localPlaylist.state != AudioService.PlayerState.Preparing
-                                && localPlaylist.state != AudioService.PlayerState.Playing
-                                && localPlaylist.state != AudioService.PlayerState.Paused) {
+                    if (!playlist.matches(localPlaylist)) {
+                        if (localPlaylist.playerState != AudioService.PlayerState.Preparing
+                                && localPlaylist.playerState != AudioService.PlayerState.Playing
+                                && localPlaylist.playerState != AudioService.PlayerState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -1727,7 +1730,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
 
                 // Paused on this track: blink the elapsed time
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playerState == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
@@ -1736,7 +1739,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
             } else {
                 // Didn't have a playlist; see if there's one in the service. If not, bye.
                 Playlist localPlaylist = audioService.getPlaylist();
-                if (localPlaylist != null && localPlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
+                if (localPlaylist != null && localPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String className1 = Podcast_1580881094_acec5876d8_Episode.this.getClass().getName();
                     String ownerName = localPlaylist.ownerName;
                     if (className1.equals(localPlaylist.ownerClassName) || className1.contains(ownerName)) {
@@ -1778,7 +1781,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                         // that updateSeekBarFromService set.
                         boolean isRestored = false;
                         if (audioService != null) {
-                            isRestored = (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                            isRestored = (playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         }
                         if (!isRestored) {
                             refreshProgress(item.uri);
@@ -1839,7 +1842,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
             } else if (audioService == null) {
             } else if (!audioService.isPlaying() && !audioService.isPaused()) {
             } else {
-                boolean isPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                boolean isPlaying = (playlist != null && playlist.matches(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex);
                 if (isPlaying) {
                     int progress = audioService.getCurrentPosition();
@@ -2075,7 +2078,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                     }
                 }
             } else if ("net.mivorio.dev459376.app948098.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("net.mivorio.dev459376.app948098.extra.FROM_URI");
+                String uri = intent.getStringExtra("net.mivorio.dev459376.app948098.extra.FILE");
                 if (uri != null && uri.length() > 0) {
                     boolean isCurrentItem = uri.equals(getCurrentUri());
                     if (isCurrentItem) {

@@ -55,7 +55,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         systemInsets = new Rect(insets);
         // Drawing is enabled only when there is a drawable to paint into the insets.
         setWillNotDraw(background == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets so children do not also pad for them.
         return true;
     }

@@ -112,7 +112,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
 			final int childCount = parent.getChildCount();
-			final int dividerWidth = divider.getIntrinsicHeight();
+			final int dividerWidth = divider.getIntrinsicWidth();
 			for (int i = 1; i < childCount; i++) {
 				final View child = parent.getChildAt(i);
 				if (isDividerVisible(child, parent)) {

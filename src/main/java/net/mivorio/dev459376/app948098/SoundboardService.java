@@ -191,7 +191,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final void releaseAudioFocus() {
+	final void requestAudioFocus() {
 		// On Android O and later, the AudioFocusRequest form is used. Older versions use the
 		// stream-type form.
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -204,7 +204,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final void requestAudioFocus() {
+	final void releaseAudioFocus() {
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			if (focusState == FocusState.Focused && focusListener != null && focusListener.abandonFocus(getAudioFocusRequest())) {
 				focusState = FocusState.NoFocus;

@@ -112,7 +112,7 @@ public class Website720101 extends MivorioActivity {
      * Delegates the check to the shared ActivityHelper with the "material" key.
      */
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -136,7 +136,7 @@ public class Website720101 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (sessionId == -1)
-            sessionId = ResourceNames.getSessionId(this);
+            sessionId = ResourceNames.getParentIndex(this);
 
         setToolbarTitle(R.string.Website720101_activity_title);
 
@@ -260,14 +260,14 @@ public class Website720101 extends MivorioActivity {
      */
     protected final void startRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history first; the activity handles Back only when there is
         // none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -375,22 +375,22 @@ public class Website720101 extends MivorioActivity {
                 view.loadUrl("about:blank");
 
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website720101.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website720101.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (pendingUrl != null)
                                 view.loadUrl(pendingUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
 
-                    android.support.v7.app.c alertDialog = builder.c();
+                    android.support.v7.app.AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 }
             }
@@ -411,7 +411,7 @@ public class Website720101 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -518,8 +518,8 @@ public class Website720101 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url2 = uri.toString();
 
-            if (UriUtils.isInternalLink(uri)) {
-                if (!IntentHelper.openInternalLink(Website720101.this, uri))
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openUri(Website720101.this, uri))
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
@@ -533,23 +533,23 @@ public class Website720101 extends MivorioActivity {
                 launchIntent(Intent.ACTION_DIAL, uri2, R.string.dialer_not_available);
                 return true;
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri uri2 = IntentBuilder.adjustUri(uri, 5432);
+                Uri uri2 = IntentBuilder.buildUri(uri, 5432);
                 launchIntentFor(uri2, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri uri2 = IntentBuilder.adjustUri(uri, 5418);
+                Uri uri2 = IntentBuilder.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri2, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri uri2 = IntentBuilder.adjustUri(uri, 5418);
+                Uri uri2 = IntentBuilder.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri uri2 = IntentBuilder.adjustUri(uri, 5432);
+                Uri uri2 = IntentBuilder.buildUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri uri2 = IntentBuilder.adjustUri(uri, 5383);
+                Uri uri2 = IntentBuilder.buildUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_url);
                 return true;
             } else if (useExternalHandler) {
@@ -579,7 +579,7 @@ public class Website720101 extends MivorioActivity {
                 if (!success) {
                     if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                                getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url2;
                     } else if (executedUri != null) {
                         Toast.makeText(getApplicationContext(),
@@ -679,12 +679,12 @@ public class Website720101 extends MivorioActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Website720101.this)
-                            .b(message)
-                            .a(android.R.string.ok, listener)
-                            .b(android.R.string.cancel, listener)
-                            .a(cancelListener)
-                            .c().show();
+                    new android.support.v7.app.AlertDialog.Builder(Website720101.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create().show();
                 }
             } else {
                 callback.invoke(origin, false, false);

@@ -106,7 +106,7 @@ public class Website720104 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -139,7 +139,7 @@ public class Website720104 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(sessionId == -1) {
-            sessionId = ResourceNames.generateSessionId(this);
+            sessionId = ResourceNames.getParentIndex(this);
         }
         setToolbarTitle(R.string.Website720104_activity_title);
         // Created before the CookieSyncManager.getInstance() calls in onPageFinished, onPause and
@@ -211,7 +211,7 @@ public class Website720104 extends MivorioActivity {
 
         // Same banner load as onDelayedAdLoad, into the same container.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdSettings.AdPlacement.banner);
+        AdLoader.loadAd(this, adLayout, AdConstants.AdPlacement.BANNER);
     }
 
     final class ChromeClient extends WebChromeClient {
@@ -264,12 +264,12 @@ public class Website720104 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website720104.this);
-                        builder.b(message)
-                                .a(android.R.string.ok, onClickListener)
-                                .b(android.R.string.cancel, onClickListener)
-                                .a(onCancelListener);
-                        builder.c().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website720104.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener);
+                        builder.create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Website720104.this, locationPermissions, 1);
@@ -311,11 +311,11 @@ public class Website720104 extends MivorioActivity {
                 if(resumed == false || Website720104.this.isFinishing()) {
                     return;
                 }
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website720104.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again."
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website720104.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again."
                 );
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // currentUrl still holds the failed page at click time, because
                         // onPageStarted ignores the about:blank load.
@@ -324,12 +324,12 @@ public class Website720104 extends MivorioActivity {
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
         }
 
@@ -364,7 +364,7 @@ public class Website720104 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -432,14 +432,14 @@ public class Website720104 extends MivorioActivity {
 
         /**
          * Same pattern as launchIntentAction, but the intent comes from
-         * IntentHelper.buildSchemeIntent and a failure always shows the generic no-app toast.
+         * IntentHelper.createIntent and a failure always shows the generic no-app toast.
          */
         private boolean launchIntentForScheme(Uri uri, String scheme) {
             boolean handled = false;
             pendingUrl = uri.toString();
 
             try {
-                Intent intent = IntentHelper.buildSchemeIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 handled = true;
             }
@@ -461,10 +461,10 @@ public class Website720104 extends MivorioActivity {
             String uriString = uri.toString();
 
             // Special handling of custom scheme URLs.
-            if (UriUtils.isCustomScheme(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // handle this scheme with intent matching
                 if(!IntentHelper.openUri(Website720104.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 pendingUrl = uri.toString();
@@ -512,13 +512,13 @@ public class Website720104 extends MivorioActivity {
                 boolean parse = true;
 
                 try {
-                    if(UriUtils.isUnsupported(uri)) {
+                    if(UriUtils.shouldLoadInWebView(uri)) {
                         handled = false;
                         parse = false;
                         pendingUrl = uriString;
                     }
                     else {
-                        parsedUri = IntentBuilder.toWebUri(uri);
+                        parsedUri = IntentBuilder.toExternalUri(uri);
                         parsedUriString = parsedUri.toString();
                         external = true;
                     }
@@ -551,17 +551,17 @@ public class Website720104 extends MivorioActivity {
                 // externally. A toast shows the best display string available: sanitized for
                 // unsupported URIs, converted when conversion succeeded, raw otherwise.
                 if(parse) {
-                    if(UriUtils.isUnsupported(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if(UriUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         pendingUrl = uriString;
                     }
                     else {
                         if(parsedUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(parsedUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(parsedUri)), Toast.LENGTH_SHORT).show();
                             pendingUrl = parsedUriString;
                         }
                         else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                             pendingUrl = uriString;
                         }
                     }
@@ -688,7 +688,7 @@ public class Website720104 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -766,7 +766,7 @@ public class Website720104 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdSettings.AdPlacement.banner);
+        AdLoader.loadAd(this, adLayout, AdConstants.AdPlacement.BANNER);
     }
 
     /**

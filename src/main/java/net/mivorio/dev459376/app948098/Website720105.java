@@ -57,7 +57,7 @@ public class Website720105 extends MivorioActivity
     /**
      * Static, so every instance of this activity shares one checker.
      */
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     /**
      * -1 means not yet resolved, and onCreate looks the index up only in that case.
      */
@@ -330,7 +330,7 @@ public class Website720105 extends MivorioActivity
     protected final void startRefreshAnimation()
     {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -338,7 +338,7 @@ public class Website720105 extends MivorioActivity
     {
         // The back key (4 is KeyEvent.KEYCODE_BACK) steps back through WebView history first. The
         // activity handles it only when there is no history left.
-        if ((keyCode == 4) && (webView.canGoBack()))
+        if ((keyCode == 4) && (webView != null) && (webView.canGoBack()))
         {
             webView.goBack();
             return true;
@@ -465,8 +465,8 @@ public class Website720105 extends MivorioActivity
             // and either the system request or a rationale dialog follows.
             if (geolocationEnabled)
             {
-                if ((android.support.v4.content.a_2.checkSelfPermission(Website720105.this, "android.permission.ACCESS_FINE_LOCATION") == 0) &&
-                        (android.support.v4.content.a_2.checkSelfPermission(Website720105.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website720105.this, "android.permission.ACCESS_FINE_LOCATION") == 0) &&
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Website720105.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
                 {
                     callback.invoke(origin, true, false);
                 }
@@ -511,7 +511,7 @@ public class Website720105 extends MivorioActivity
                                 geolocationCallback.invoke(geolocationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website720105.this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website720105.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             }
@@ -556,9 +556,9 @@ public class Website720105 extends MivorioActivity
                 // finishing.
                 if ((resumed) && (!isFinishing()))
                 {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website720105.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website720105.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
@@ -570,15 +570,15 @@ public class Website720105 extends MivorioActivity
                             }
                         }
                     };
-                    builder.a("Retry", listener);
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setPositiveButton("Retry", listener);
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -589,7 +589,7 @@ public class Website720105 extends MivorioActivity
         {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies after every finished page, so a session survives the process being
             // killed.
@@ -701,7 +701,7 @@ public class Website720105 extends MivorioActivity
         {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
-            if (UriUtils.isMivorioUri(uri))
+            if (UriUtils.isAppLink(uri))
             {
                 if (!IntentHelper.openUri(Website720105.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
@@ -713,34 +713,34 @@ public class Website720105 extends MivorioActivity
             {
                 // tel links open the dialer with the number filled in through ACTION_DIAL instead
                 // of placing the call.
-                startActivityForAction("android.intent.action.DIAL", IntentBuilder.prepareUri(UriUtils.getTelUri(uri), 5432), R.string.dialer_not_available);
+                startActivityForAction("android.intent.action.DIAL", IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms links reach this branch only while openExternally is false. Otherwise they fall
             // to the external branch below.
             if ((!openExternally) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
             {
-                startActivityForUrl(IntentBuilder.prepareUri(uri, 5432), scheme);
+                startActivityForUrl(IntentBuilder.buildUri(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme))
             {
-                startActivityForAction("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startActivityForAction("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme))
             {
-                startActivityForAction("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startActivityForAction("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme))
             {
-                startActivityForAction("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startActivityForAction("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme))
             {
-                startActivityForAction("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startActivityForAction("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             if (openExternally)
@@ -751,7 +751,7 @@ public class Website720105 extends MivorioActivity
                 {
                     // Local URIs stay in the WebView even in external mode. Other URIs are
                     // converted by toExternalUri and opened outside.
-                    if (UriUtils.isLocalUri(uri))
+                    if (UriUtils.shouldLoadInWebView(uri))
                     {
                         lastUrl = uriString;
                         return false;
@@ -773,9 +773,9 @@ public class Website720105 extends MivorioActivity
                 {
                     // The toast names the local path, the converted URL, or the original URI,
                     // depending on how far processing got before the exception.
-                    if (UriUtils.isLocalUri(uri))
+                    if (UriUtils.shouldLoadInWebView(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayPath(UriUtils.getDisplayUrl(uri)) }), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.sanitize(UriUtils.getDisplayUrl(uri)) }), 0).show();
                         lastUrl = uriString;
                     }
                     else if (uri2 != null)

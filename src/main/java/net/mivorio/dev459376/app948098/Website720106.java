@@ -116,7 +116,7 @@ public class Website720106 extends MivorioActivity
     protected boolean isParentReachable()
     {
         // Delegates to the shared helper with a fixed string argument.
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray()
@@ -165,7 +165,7 @@ public class Website720106 extends MivorioActivity
         super.onCreate(savedInstanceState);
         if (appCode == -1)
         {
-            appCode = ResourceNames.getAppCode(this);
+            appCode = ResourceNames.getParentIndex(this);
         }
 
         setToolbarTitle(R.string.Website720106_activity_title);
@@ -276,7 +276,7 @@ public class Website720106 extends MivorioActivity
         }
 
         // onDelayedAdLoad repeats this same call into the same layout.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.CONTENT);
     }
 
     @Override
@@ -369,9 +369,9 @@ public class Website720106 extends MivorioActivity
                 if (resumed && !isFinishing())
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Website720106.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
@@ -383,7 +383,7 @@ public class Website720106 extends MivorioActivity
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
@@ -391,7 +391,7 @@ public class Website720106 extends MivorioActivity
                         }
                     });
 
-                    AlertDialog alert = builder.c();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 }
             }
@@ -419,7 +419,7 @@ public class Website720106 extends MivorioActivity
             // refreshItem is null until the options menu has been created.
             if (refreshItem != null)
             {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Flushes cookies after each finished page.
@@ -513,7 +513,7 @@ public class Website720106 extends MivorioActivity
             lastUrl = uri.toString();
             try
             {
-                Intent intent = IntentHelper.buildIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }
@@ -540,7 +540,7 @@ public class Website720106 extends MivorioActivity
             // loaded in the page either.
             if (UriUtils.isAppLink(uri))
             {
-                boolean succeeded = IntentHelper.openAppLink(Website720106.this, uri);
+                boolean succeeded = IntentHelper.openUri(Website720106.this, uri);
                 if (!succeeded)
                 {
                     String message = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
@@ -554,8 +554,8 @@ public class Website720106 extends MivorioActivity
             if ("tel".equals(scheme))
             {
                 // tel links open the dialer with ACTION_DIAL rather than placing a call; the
-                // number is rewritten by getDialUri first.
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.applyOptions(UriUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+                // number is taken from the link by getPhoneNumber first.
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
@@ -565,32 +565,32 @@ public class Website720106 extends MivorioActivity
             {
                 if ("sms".equals(scheme) || "smsto".equals(scheme))
                 {
-                    createChooserIntent(IntentBuilder.applyOptions(uri, 5432), scheme);
+                    createChooserIntent(IntentBuilder.buildUri(uri, 5432), scheme);
                     return true;
                 }
             }
 
             if ("mailto".equals(scheme))
             {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.applyOptions(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme))
             {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.applyOptions(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme))
             {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.applyOptions(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme))
             {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.applyOptions(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -638,7 +638,7 @@ public class Website720106 extends MivorioActivity
                 }
                 else if (UriUtils.shouldLoadInWebView(uri))
                 {
-                    String message = getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri)));
+                    String message = getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri)));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
@@ -708,7 +708,7 @@ public class Website720106 extends MivorioActivity
         {
             // Back first steps through the WebView history and leaves the activity only when there
             // is none.
-            if (webView.canGoBack())
+            if (webView != null && webView.canGoBack())
             {
                 webView.goBack();
                 return true;
@@ -780,11 +780,11 @@ public class Website720106 extends MivorioActivity
                         };
 
                         new AlertDialog.Builder(Website720106.this)
-                            .b(message)
-                            .a(android.R.string.ok, listener)
-                            .b(android.R.string.cancel, listener)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
                             .setOnCancelListener(onCancelListener)
-                            .c()
+                            .create()
                             .show();
                     }
                     else
@@ -834,7 +834,7 @@ public class Website720106 extends MivorioActivity
         // Guards against calls that arrive before the menu is created.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -901,7 +901,7 @@ public class Website720106 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.CONTENT);
     }
 
     private void invokeWebViewMethod(String methodName)

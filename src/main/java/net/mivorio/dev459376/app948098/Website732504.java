@@ -137,7 +137,7 @@ public class Website732504 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         if (configId == -1) {
-            configId = ResourceNames.resolveConfigId(this);
+            configId = ResourceNames.getParentIndex(this);
         }
 
         setToolbarTitle(R.string.Website732504_activity_title);
@@ -189,7 +189,7 @@ public class Website732504 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUri(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -211,7 +211,7 @@ public class Website732504 extends MivorioActivity {
         }
 
         // Loads the banner into contentAdLayout; onDelayedAdLoad repeats the same call later.
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.BANNER);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.BANNER);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class Website732504 extends MivorioActivity {
      */
     protected final void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -300,8 +300,8 @@ public class Website732504 extends MivorioActivity {
             if (geolocationEnabled) {
                 // An immediate yes needs both fine and coarse location already granted; the answer
                 // is not retained, so the check runs again on the next prompt.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Website732504.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                        && (android.support.v4.content.a_2.checkSelfPermission(Website732504.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website732504.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        && (android.support.v4.content.ContextCompat.checkSelfPermission(Website732504.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Kept so the permission result or the dialog buttons can answer later; a
@@ -338,12 +338,12 @@ public class Website732504 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website732504.this)
-                                .b(message)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListner)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Website732504.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListner)
+                                .create()
                                 .show();
                     }
                 }
@@ -370,23 +370,23 @@ public class Website732504 extends MivorioActivity {
                 view.loadUrl("about:blank");
                 if (resumed && !Website732504.this.isFinishing()) {
                     // Display alert only if activity is visible
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website732504.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website732504.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
                     // Retry reloads currentUrl, which onPageStarted never sets to about:blank, so
                     // it returns to the page that failed.
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null)
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -464,7 +464,7 @@ public class Website732504 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Writes cookies to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -593,8 +593,8 @@ public class Website732504 extends MivorioActivity {
             // App links are checked before any scheme; a failed open shows a toast but still
             // returns true, so the WebView never loads them.
             if (UriUtils.isAppLink(uri)) {
-                if (!IntentHelper.tryOpenUri(Website732504.this, uri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openUri(Website732504.this, uri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
                 lastUrl = uri.toString();
                 return true;
@@ -604,59 +604,59 @@ public class Website732504 extends MivorioActivity {
             // dialer exists.
             if ("tel".equals(scheme)) {
                 // launch device dialer with the phone number
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.forPhone(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // Handled here only when openExternally is false; otherwise sms links reach the
             // external branch below.
             if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriWithHandler(IntentBuilder.forUri(uri, 5432), scheme);
+                launchUriWithHandler(IntentBuilder.buildUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
                 // Launch email app
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.forUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.forUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.forUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.forUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
-            // Web URIs stay in the WebView; any other URI is turned into a fallback URI and opened
+            // Local URIs stay in the WebView; any other URI is turned into a fallback URI and opened
             // outside the app.
             if (openExternally) {
                 Uri fallbackUri = null;
                 String fallbackUrl = null;
                 try {
                     //See if WebView can handle URL
-                    if (UriUtils.isWebUri(uri)) {
-                        //Let WebView handle web protocols
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        //Let WebView handle local content
                         lastUrl = urlStr;
                         return false;
                     }
 
                     //Generate fallback uri
-                    fallbackUri = IntentBuilder.toFallbackUri(uri);
+                    fallbackUri = IntentBuilder.toExternalUri(uri);
                     fallbackUrl = fallbackUri.toString();
 
                     // A missing activity shows a toast but still counts as handled; other
                     // exceptions reach the outer catch.
                     try {
-                        IntentHelper.openUri(view.getContext(), fallbackUrl);
+                        IntentHelper.openUrl(view.getContext(), fallbackUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -664,16 +664,16 @@ public class Website732504 extends MivorioActivity {
                     return true;
                 } catch (Exception e) {
                     //If opening failed, show an error message
-                    if (UriUtils.isWebUri(uri)) {
-                        // The toast names the original URI for web schemes, the fallback if it was
+                    if (UriUtils.shouldLoadInWebView(uri)) {
+                        // The toast names the original URI for local content, the fallback if it was
                         // already built, and the original otherwise.
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlStr;
                     } else if (fallbackUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = fallbackUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlStr;
                     }
                     return true;
@@ -745,7 +745,7 @@ public class Website732504 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView's history first and leaves the activity only when no history
         // remains.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -819,7 +819,7 @@ public class Website732504 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Puts the banner into the same layout that onCreate used.
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.BANNER);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConstants.AdPlacement.BANNER);
     }
 
     @Override
