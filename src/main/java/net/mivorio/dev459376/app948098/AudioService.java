@@ -403,12 +403,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (prepared) {
                 broadcastPosition(mediaPlayer.getCurrentPosition());
             }
-            resetPlayer();
-            currentTrackIndex = -1;
-            setPlayerState(PlayerState.Stopped);
-            onPlaybackStopped();
-            setNowPlayingText(getString(R.string.no_track));
+            halt();
+        } else {
+            end();
         }
+    }
+
+    private void halt() {
+        resetPlayer();
+        currentTrackIndex = -1;
+        setPlayerState(PlayerState.Stopped);
+        onPlaybackStopped();
+        setNowPlayingText(getString(R.string.no_track));
         end();
     }
 
@@ -553,12 +559,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void reportError(String message) {
-        resetPlayer();
-        currentTrackIndex = -1;
-        setPlayerState(PlayerState.Stopped);
-        onPlaybackStopped();
-        setNowPlayingText(getString(R.string.no_track));
-        end();
+        halt();
         broadcastManager.sendBroadcast(new Intent(BROADCAST_ERROR).putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
         notificationManager.notify(getErrorNotificationId(), new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_notify_error)

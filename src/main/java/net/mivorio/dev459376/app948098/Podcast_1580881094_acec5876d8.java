@@ -753,6 +753,9 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
+        View repeatIndicator = findViewById(R.id.indicator_repeat);
+        repeatIndicator.setSelected(repeatMode == Playlist.RepeatMode.ALL_TRACKS);
+        repeatIndicator.setActivated(repeatMode == Playlist.RepeatMode.ONE_TRACK);
 
         // The repeat mode is stored under a preferences file shared with other screens, so the
         // choice carries over between them.
@@ -787,6 +790,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
             return false;
         }
         playlist.shuffleMode = shuffleMode;
+        findViewById(R.id.indicator_shuffle).setSelected(shuffleMode == Playlist.ShuffleMode.SHUFFLE);
         if (message != null) {
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
@@ -2136,7 +2140,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
-                view.setSelected(setShuffleMode(shuffleMode, msg) && shuffleMode == Playlist.ShuffleMode.SHUFFLE);
+                setShuffleMode(shuffleMode, msg);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
@@ -2156,7 +2160,6 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     default:
                         break;
                 }
-                view.setSelected(repeatMode != Playlist.RepeatMode.OFF);
             }
         }
     }

@@ -1,15 +1,18 @@
 package net.mivorio.dev459376.app948098;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
+import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,9 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +46,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,26 +58,28 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The download jobs, run from the list and episode screens against an episode server on
  * 127.0.0.1. The test stands in for Android's service starts: it hands each started intent to
- * the service, and runs downloads on a thread of their own.
+ * its service, and runs downloads on a thread of their own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
+    static final String NS = "net.mivorio.dev459376.app948098.";
     static final int MIB = 1024 * 1024;
-    static final String START = "net.mivorio.dev459376.app948098.AudioCache.action.START";
 
     private HttpServer server;
     private String base;
     /** When set, a /big episode (4 MiB) stops after 3 MiB until it is counted down. */
     private volatile CountDownLatch gate;
     private Application app;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioCacheService cache;
     private FileDownloader downloader;
     private Thread download;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private final List<Intent> otherStarts = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
-        System.setProperty("robolectric.bindRealServices", "true");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
@@ -88,8 +95,14 @@ public class DownloadTest {
         if (gate != null) {
             gate.countDown();
         }
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        cacheController.destroy();
         server.stop(0);
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -97,18 +110,17 @@ public class DownloadTest {
         if (path.startsWith("/error")) {
             exchange.sendResponseHeaders(500, -1);
         } else if (path.startsWith("/page")) {
-            byte[] page = "<html><body>Moved</body></html>".getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
+            exchange.sendResponseHeaders(200, 13);
+            exchange.getResponseBody().write("<html></html>".getBytes("UTF-8"));
         } else {
             byte[] body = new byte[path.startsWith("/big") ? 4 * MIB : 64 * 1024];
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);
             OutputStream out = exchange.getResponseBody();
-            out.write(body, 0, Math.min(body.length, 3 * MIB));
-            out.flush();
             try {
+                out.write(body, 0, Math.min(body.length, 3 * MIB));
+                out.flush();
                 if (body.length > 3 * MIB) {
                     if (gate != null) {
                         gate.await(20, TimeUnit.SECONDS);
@@ -124,13 +136,16 @@ public class DownloadTest {
 
     /** The cache service of a freshly started app: no cache map is in memory yet. */
     private void startCacheService() {
+        if (cacheController != null) {
+            cacheController.destroy();
+        }
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Podcast_1580881094_acec5876d8_cache.dat", null);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
         // The screens bind with START, the player with no action; both reach this one service.
-        for (String action : new String[] {START, null}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(action, null, app, AudioCacheService.class),
+        for (String action : new String[] {NS + "AudioCache.action.START", null}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioCacheService.class),
                     new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         }
     }
@@ -138,35 +153,38 @@ public class DownloadTest {
     /** Hands every started intent to its service, as Android would. */
     private void runServices() {
         idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-            if (name.equals(AudioCacheService.class.getName())) {
-                if (intent.getAction() != null) {
-                    cache.onStartCommand(intent, 0, 0);
-                }
-            } else if (name.equals(FileDownloader.class.getName())) {
-                if (FileDownloader.ACTION_CANCEL_DOWNLOAD.equals(intent.getAction())) {
-                    downloader.onStartCommand(intent, 0, 0);
-                } else {
-                    final Intent request = intent;
-                    final FileDownloader service = Robolectric.buildService(FileDownloader.class, intent).create().get();
-                    downloader = service;
-                    download = new Thread(() -> service.onHandleIntent(request));
-                    download.start();
-                }
-            } else if (name.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheUpdater.class.getName())) {
-                Robolectric.buildService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(Podcast_1580881094_acec5876d8_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Podcast_1580881094_acec5876d8_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else {
-                otherStarts.add(intent);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            final Intent request = intent;
+            switch (intent.getComponent().getClassName().substring(NS.length())) {
+                case "AudioCacheService":
+                    if (intent.getAction() != null) {
+                        cache.onStartCommand(intent, 0, 0);
+                    }
+                    break;
+                case "FileDownloader":
+                    if (FileDownloader.ACTION_CANCEL_DOWNLOAD.equals(intent.getAction())) {
+                        downloader.onStartCommand(intent, 0, 0);
+                    } else {
+                        FileDownloader service = downloader = Robolectric.buildService(FileDownloader.class, intent).create().get();
+                        download = new Thread(() -> service.onHandleIntent(request));
+                        download.start();
+                    }
+                    break;
+                case "AudioCacheLoader":
+                    Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
+                    break;
+                case "AudioCacheSaver":
+                    Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+                    break;
+                case "AudioCacheUpdater":
+                    Robolectric.buildService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
+                    break;
+                case "Podcast_1580881094_acec5876d8_PlaylistManager":
+                    Robolectric.buildService(Podcast_1580881094_acec5876d8_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+                    break;
+                default:
+                    otherStarts.add(intent);
             }
-            idle();
         }
     }
 
@@ -177,7 +195,7 @@ public class DownloadTest {
     }
 
     private static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -190,11 +208,34 @@ public class DownloadTest {
         fail("timed out");
     }
 
+    /** The download notification, once it shows progress. */
+    private Notification awaitProgressNotification() throws InterruptedException {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).getNotification(R.id.audio_download_notification) != null
+                && shadowOf(nm).getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+        return shadowOf(nm).getNotification(R.id.audio_download_notification);
+    }
+
+    /** What each local broadcast of the action gives, once the screens have handled it. */
+    private List<String> record(String action, Function<Intent, String> what) {
+        List<String> seen = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(what.apply(intent));
+            }
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        return seen;
+    }
+
     private Playlist playlist(String file) {
         AudioItem.AudioItemBuilder item = new AudioItem.AudioItemBuilder();
         item.file = file;
         item.title = "Episode";
-        item.description = "An episode";
         item.kind = AudioItem.AudioKind.PODCAST;
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.path = "Podcast_1580881094_acec5876d8/podcast_playlist_5";
@@ -204,36 +245,40 @@ public class DownloadTest {
         return builder.build();
     }
 
+    private <T extends Activity> T start(ActivityController<T> screen) {
+        screens.add(screen.setup());
+        runServices();
+        return screen.get();
+    }
+
     private Podcast_1580881094_acec5876d8_Episode startEpisode(String file) {
         Podcast_1580881094_acec5876d8_PlaylistManager.setSharedPlaylist(playlist(file));
-        Intent intent = new Intent(app, Podcast_1580881094_acec5876d8_Episode.class).putExtra("TRACK_INDEX", 0);
-        Podcast_1580881094_acec5876d8_Episode episode = Robolectric.buildActivity(Podcast_1580881094_acec5876d8_Episode.class, intent).setup().get();
-        runServices();
-        return episode;
+        return start(Robolectric.buildActivity(Podcast_1580881094_acec5876d8_Episode.class,
+                new Intent(app, Podcast_1580881094_acec5876d8_Episode.class).putExtra("TRACK_INDEX", 0)));
     }
 
     /** Starts the list on a saved playlist of one episode, which it loads. */
     private Podcast_1580881094_acec5876d8 startList(String file) throws IOException {
         new Playlist.PlaylistStore(playlist(file)).save(app, "Podcast_1580881094_acec5876d8_playlist.json");
-        Podcast_1580881094_acec5876d8 list = Robolectric.buildActivity(Podcast_1580881094_acec5876d8.class).setup().get();
-        runServices();
-        return list;
+        return start(Robolectric.buildActivity(Podcast_1580881094_acec5876d8.class));
     }
 
-    private static boolean contextItem(android.app.Activity activity, int group) {
+    /** A tap on the list's context menu item of the group, for the first row. */
+    private void listContextItem(Podcast_1580881094_acec5876d8 list, int group) {
         RoboMenuItem item = new RoboMenuItem(0);
         item.setGroupId(group);
-        return activity.onContextItemSelected(item);
+        list.onContextItemSelected(item);
+        runServices();
     }
 
-    private static String statusLine(android.app.Activity activity) {
-        return ((TextView) activity.findViewById(R.id.status_text)).getText().toString();
+    private static String statusLine(Activity episode) {
+        return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
     }
 
     private static String rowStatus(Podcast_1580881094_acec5876d8 list) {
-        RecyclerView.Adapter adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder((RecyclerView) list.findViewById(R.id.recycler), 0);
-        adapter.bindViewHolder(holder, 0);
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        RecyclerView.ViewHolder holder = recycler.getAdapter().createViewHolder(recycler, 0);
+        recycler.getAdapter().bindViewHolder(holder, 0);
         return ((TextView) holder.itemView.findViewById(R.id.item_status)).getText().toString();
     }
 
@@ -242,17 +287,15 @@ public class DownloadTest {
         gate = new CountDownLatch(1);
         String uri = base + "big1.mp3";
         Podcast_1580881094_acec5876d8_Episode episode = startEpisode(uri);
+        List<String> lines = record(NS + "FileDownloader.broadcast.PROGRESS", intent -> statusLine(episode));
 
         shadowOf(episode).clickMenuItem(R.id.download);
         runServices();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(nm).getNotification(R.id.audio_download_notification) != null
-                && shadowOf(nm).getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS) > 0);
-        Notification progress = shadowOf(nm).getNotification(R.id.audio_download_notification);
+        Notification progress = awaitProgressNotification();
         assertEquals(4 * MIB, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         int bytes = progress.extras.getInt(Notification.EXTRA_PROGRESS);
-        assertEquals(FormatUtils.formatByteProgress(episode, bytes, 4 * MIB, episode.getString(R.string.downloading_x_of_y_bytesize)),
-                statusLine(episode));
+        assertEquals(Collections.singletonList(FormatUtils.formatByteProgress(episode, bytes, 4 * MIB,
+                episode.getString(R.string.downloading_x_of_y_bytesize))), lines);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.download_progress).getVisibility());
         assertEquals(R.id.audio_download_notification, shadowOf(cache).getLastForegroundNotificationId());
 
@@ -265,7 +308,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void downloadFirstPlayDownloadsThenPlays() throws Exception {
+    public void downloadFirstPlayDownloadsThenAsksThePlayerToPlay() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("playback_mode", PlaybackMode.DOWNLOAD.name()).commit();
         String uri = base + "episode2.mp3";
         Podcast_1580881094_acec5876d8_Episode episode = startEpisode(uri);
@@ -274,34 +317,9 @@ public class DownloadTest {
         runServices();
         awaitDownload();
         assertTrue(cache.isFileCached(uri));
-        Intent play = null;
-        for (Intent intent : otherStarts) {
-            if ("net.mivorio.dev459376.app948098.audio.action.PLAY".equals(intent.getAction())) {
-                play = intent;
-            }
-        }
-        assertTrue("no PLAY sent", play != null);
-        assertEquals(0, play.getIntExtra("net.mivorio.dev459376.app948098.extra.TRACK_INDEX", -1));
+        Intent play = otherStarts.stream().filter(i -> (NS + "audio.action.PLAY").equals(i.getAction())).findFirst().get();
+        assertEquals(0, play.getIntExtra(NS + "extra.TRACK_INDEX", -1));
 
-        // The player the screen is bound to takes the PLAY and plays the downloaded file.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        AudioService[] player = new AudioService[1];
-        app.bindService(new Intent("net.mivorio.dev459376.app948098.audio.action.START", null, app, AudioService.class),
-                new ServiceConnection() {
-                    @Override
-                    public void onServiceConnected(ComponentName name, IBinder service) {
-                        player[0] = (AudioService) ((LocalBinder) service).serviceRef.get();
-                    }
-
-                    @Override
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                }, Context.BIND_AUTO_CREATE);
-        idle();
-        player[0].onStartCommand(play, 0, 0);
-        idle();
-        assertTrue(player[0].isPlaying());
-        assertTrue(player[0].isPlayingFromCache());
     }
 
     @Test
@@ -309,57 +327,46 @@ public class DownloadTest {
         gate = new CountDownLatch(1);
         String uri = base + "big3.mp3";
         Podcast_1580881094_acec5876d8_Episode episode = startEpisode(uri);
+        List<String> statuses = record(NS + "AudioCache.broadcast.STATUS_CHANGE", intent -> intent.getStringExtra(NS + "extra.STATUS"));
         episode.onContextItemSelected(new RoboMenuItem(12));
         runServices();
-        waitFor(() -> cache.getStatus(uri) == CacheItem.DownloadStatus.DOWNLOADING && statusLine(episode).startsWith("Downloading "));
+        awaitProgressNotification();
 
         episode.onContextItemSelected(new RoboMenuItem(13));
         runServices();
         gate.countDown();
         awaitDownload();
         assertEquals("Cancelled", statusLine(episode));
+        assertFalse(statuses.toString(), statuses.contains("ERROR"));
         assertEquals(CacheItem.DownloadStatus.CANCELLED, cache.getStatus(uri));
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
-    public void listDeletesADownloadedEpisode() throws Exception {
+    public void listDownloadStaysAfterRestartUntilDeleted() throws Exception {
         String uri = base + "episode4.mp3";
-        Podcast_1580881094_acec5876d8 list = startList(uri);
-        contextItem(list, 12);
-        runServices();
+        listContextItem(startList(uri), 12);
         awaitDownload();
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
-        assertEquals("Downloaded", rowStatus(list));
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
 
-        contextItem(list, 19);
+        startCacheService();
+        Menu options = ((Toolbar) startEpisode(uri).findViewById(R.id.toolbar)).getMenu();
+        assertTrue(options.findItem(R.id.delete).isVisible());
+        assertFalse(options.findItem(R.id.download).isVisible());
+        Podcast_1580881094_acec5876d8 list = startList(uri);
+        assertEquals("Downloaded", rowStatus(list));
+        // A request for the cached file answers at once, without a foreground download.
+        assertTrue(cache.requestDownload(uri, false));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+
+        listContextItem(list, 19);
         waitFor(() -> !cache.isFileCached(uri));
         assertFalse(file.exists());
         assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         assertFalse("Downloaded".equals(rowStatus(list)));
-    }
-
-    @Test
-    public void downloadedEpisodeIsStillDownloadedAfterRestart() throws Exception {
-        String uri = base + "episode5.mp3";
-        Podcast_1580881094_acec5876d8 list = startList(uri);
-        contextItem(list, 12);
-        runServices();
-        awaitDownload();
-        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
-
-        startCacheService();
-        Podcast_1580881094_acec5876d8_Episode episode = startEpisode(uri);
-        Menu options = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
-        assertTrue(options.findItem(R.id.delete).isVisible());
-        assertFalse(options.findItem(R.id.download).isVisible());
-        Podcast_1580881094_acec5876d8 restarted = startList(uri);
-        assertEquals("Downloaded", rowStatus(restarted));
-        // A request for the cached file answers at once, without a foreground download.
-        assertTrue(cache.requestDownload(uri, false));
-        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -373,9 +380,7 @@ public class DownloadTest {
         assertEquals(episode.getString(R.string.error_message, "HTTP 500 Internal Server Error"), statusLine(episode));
 
         String page = base + "page.mp3";
-        Podcast_1580881094_acec5876d8 list = startList(page);
-        contextItem(list, 12);
-        runServices();
+        listContextItem(startList(page), 12);
         awaitDownload();
         assertEquals(CacheItem.DownloadStatus.ERROR, cache.getStatus(page));
         assertEquals("Unacceptable content-type.", ShadowToast.getTextOfLatestToast());

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +35,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Playback driven from the list and episode screens, with the real services bound; the MediaPlayer
- * shadow describes every source as a 60 s episode.
+ * Playback driven from the list and episode screens, with the real services bound (the build sets
+ * robolectric.bindRealServices); the MediaPlayer shadow describes every source as a 60 s episode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackScreensTest {
@@ -50,7 +49,6 @@ public class PlaybackScreensTest {
 
     @Before
     public void setUp() {
-        System.setProperty("robolectric.bindRealServices", "true");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         app = RuntimeEnvironment.getApplication();
@@ -71,11 +69,6 @@ public class PlaybackScreensTest {
         }, Context.BIND_AUTO_CREATE);
         AudioServiceTest.idle(10);
         audio = bound[0];
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     /** Hands the intents the screens started to the player, as Android would, then plays on. */

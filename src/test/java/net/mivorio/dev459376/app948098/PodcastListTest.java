@@ -10,8 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,16 +35,6 @@ public class PodcastListTest {
 
     private Podcast_1580881094_acec5876d8 list;
     private RecyclerView recycler;
-
-    @Before
-    public void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @After
-    public void clearBindRealServices() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
 
     private void startList() {
         list = Robolectric.buildActivity(Podcast_1580881094_acec5876d8.class).setup().get();

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 
@@ -14,8 +15,10 @@ import static org.junit.Assert.assertEquals;
 public class StartTest {
 
     private static CharSequence toolbarTitle(Class<? extends AppCompatActivity> type) {
-        AppCompatActivity activity = Robolectric.buildActivity(type).setup().get();
-        return activity.getSupportActionBar().getTitle();
+        ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(type).setup();
+        CharSequence title = controller.get().getSupportActionBar().getTitle();
+        controller.pause().stop().destroy();
+        return title;
     }
 
     @Test

@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,16 +27,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
-
-    @Before
-    public void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @After
-    public void clearBindRealServices() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
 
     private static void draw(Activity activity) {
         View root = activity.getWindow().getDecorView();
@@ -69,6 +57,8 @@ public class ViewsTest {
         Activity list = Robolectric.buildActivity(Podcast_1580881094_acec5876d8.class).setup().get();
         View repeat = list.findViewById(R.id.indicator_repeat);
         assertEquals(new PorterDuffColorFilter(0xFF9E9E9E, PorterDuff.Mode.SRC_IN), ((TintableImageView) repeat).getColorFilter());
+        repeat.performClick();
+        assertEquals(new PorterDuffColorFilter(0xFFFF9800, PorterDuff.Mode.SRC_IN), ((TintableImageView) repeat).getColorFilter());
         repeat.performClick();
         assertEquals(new PorterDuffColorFilter(0xFFE91E63, PorterDuff.Mode.SRC_IN), ((TintableImageView) repeat).getColorFilter());
 
