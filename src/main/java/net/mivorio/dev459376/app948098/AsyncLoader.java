@@ -19,8 +19,6 @@ public abstract class AsyncLoader<P> extends AsyncTask<P, Void, StreamMetadata> 
 
     @Override
     protected void onPostExecute(StreamMetadata metadata) {
-        if (listener != null) {
-            listener.onLoaded(metadata);
-        }
+        listener.onLoaded(metadata);
     }
 }

@@ -2,7 +2,6 @@ package net.mivorio.dev459376.app948098;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +15,6 @@ public class AudioCacheLoader extends IntentService
 {
     static final String BROADCAST_PREFIX = "net.mivorio.dev459376.app948098.AudioCacheLoader.broadcast.";
     static final String EXTRA_FILENAME = "net.mivorio.dev459376.app948098.extra.FILENAME";
-    static final String EXTRA_MERGE_AND_DELETE = "net.mivorio.dev459376.app948098.extra.MERGE_AND_DELETE";
 
     public AudioCacheLoader()
     {
@@ -44,10 +42,6 @@ public class AudioCacheLoader extends IntentService
                 e.printStackTrace();
             }
         }
-        final Intent broadcast = new Intent(BROADCAST_PREFIX + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.sendResult(this, BROADCAST_PREFIX + result, intent);
     }
 }

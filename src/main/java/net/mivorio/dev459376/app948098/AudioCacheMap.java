@@ -9,9 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -251,19 +249,7 @@ public class AudioCacheMap
         final byte[] data;
         synchronized (FILE_LOCK)
         {
-            final FileInputStream in = new AtomicFile(context.getFileStreamPath(filename)).openRead();
-            try
-            {
-                final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1)
-                    out.write(buffer, 0, n);
-                data = out.toByteArray();
-            } finally
-            {
-                in.close();
-            }
+            data = new AtomicFile(context.getFileStreamPath(filename)).readFully();
         }
         final AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         try

@@ -2,6 +2,7 @@ package net.mivorio.dev459376.app948098;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,7 +16,6 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService
 {
     static final String BROADCAST_PREFIX = "net.mivorio.dev459376.app948098.AudioCacheSaver.broadcast.";
-    static final String EXTRA_FILENAME = "net.mivorio.dev459376.app948098.extra.FILENAME";
 
     public AudioCacheSaver()
     {
@@ -23,24 +23,36 @@ public class AudioCacheSaver extends IntentService
     }
 
     /**
-     * The foreground notification shared by the saver and the updater, on the channel that
-     * AudioCacheService creates.
+     * Puts the saver or the updater in the foreground, on the channel that AudioCacheService
+     * creates.
      */
-    static Notification createNotification(final IntentService service)
+    static void startInForeground(final IntentService service)
     {
-        return new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
-                .build();
+                .build());
+    }
+
+    /**
+     * Sends the result broadcast of a loader, saver or updater with all the request's extras.
+     */
+    static void sendResult(final Context context, final String action, final Intent request)
+    {
+        final Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        if (request.getExtras() != null)
+            broadcast.putExtras(request.getExtras());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId)
     {
-        startForeground(R.id.audio_cache_notification, createNotification(this));
+        startInForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -49,7 +61,7 @@ public class AudioCacheSaver extends IntentService
     {
         if (intent == null)
             return;
-        final String filename = intent.getStringExtra(EXTRA_FILENAME);
+        final String filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
         final AudioCacheMap map = AudioCacheService.findCacheMap(filename);
         String result = "CANCELLED";
         if (map != null)
@@ -64,9 +76,6 @@ public class AudioCacheSaver extends IntentService
                 result = "ERROR";
             }
         }
-        final Intent broadcast = new Intent(BROADCAST_PREFIX + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        sendResult(this, BROADCAST_PREFIX + result, intent);
     }
 }

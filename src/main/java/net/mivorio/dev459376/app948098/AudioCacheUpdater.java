@@ -2,7 +2,6 @@ package net.mivorio.dev459376.app948098;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +28,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId)
     {
-        startForeground(R.id.audio_cache_notification, AudioCacheSaver.createNotification(this));
+        AudioCacheSaver.startInForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -69,10 +68,6 @@ public class AudioCacheUpdater extends IntentService
                 result = "ERROR";
             }
         }
-        final Intent broadcast = new Intent(BROADCAST_PREFIX + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent.getExtras() != null)
-            broadcast.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.sendResult(this, BROADCAST_PREFIX + result, intent);
     }
 }

@@ -54,10 +54,6 @@ public class AudioItem implements Parcelable {
         return kind == AudioKind.PODCAST;
     }
 
-    public boolean isDownloadable() {
-        return kind == AudioKind.PODCAST;
-    }
-
     public boolean isStream() {
         return kind == AudioKind.STREAM;
     }

@@ -174,9 +174,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    public AudioService() {
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -329,10 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem requested = (playlist != null) ? playlist.getItem(index) : null;
         if (playerState != PlayerState.Stopped && (index == -1 || requested != null && requested.isSameAs(currentItem))) {
             // The track in progress goes on, from SEEK_TO when given.
-            if (seekTo >= 0) {
-                seekTo(seekTo);
-            }
-            resume();
+            resumeAt(seekTo);
             return;
         }
         if (index == -1) {
@@ -376,12 +370,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void playIfPaused(Intent intent) {
         if (playerState == PlayerState.Paused) {
-            int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
-            if (seekTo >= 0) {
-                seekTo(seekTo);
-            }
-            resume();
+            resumeAt(intent.getIntExtra(EXTRA_SEEK_TO, -1));
         }
+    }
+
+    private void resumeAt(int seekTo) {
+        if (seekTo >= 0) {
+            seekTo(seekTo);
+        }
+        resume();
     }
 
     private void resume() {

@@ -29,10 +29,6 @@ final class HttpTransfer
         boolean onProgress(long progressBytes);
     }
 
-    private HttpTransfer()
-    {
-    }
-
     /**
      * Opens and connects a GET request, through the proxy when one is given. An error status
      * from the server throws an IOException that names it.

@@ -8,7 +8,6 @@ package net.mivorio.dev459376.app948098;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -109,12 +108,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onToolbarSwatchReady(int color, int textColor) {
     }
 
+    /**
+     * The window title is shown by the action bar too.
+     */
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(resId);
-        }
     }
 
     /**

@@ -12,10 +12,6 @@ public final class NetworkChecker
 {
     private static volatile Context appContext;
 
-    private NetworkChecker()
-    {
-    }
-
     public static void init(final Context context)
     {
         appContext = context.getApplicationContext();

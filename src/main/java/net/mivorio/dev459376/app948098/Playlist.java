@@ -38,7 +38,7 @@ import java.util.Random;
 public class Playlist {
 
     /** Suffix of the file a screen saves its playlist in: the screen's class name + suffix. */
-    static final String FILE_SUFFIX = "_playlist.json";
+    private static final String FILE_SUFFIX = "_playlist.json";
 
     public enum AdvanceMode {
         /** The list moves only when advance or previous is called. */

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
  */
 public class PodcastPreferences extends PreferenceActivity {
 
-    static final String KEY_PLAYBACK_MODE = "playback_mode";
+    private static final String KEY_PLAYBACK_MODE = "playback_mode";
 
     @Override
     @SuppressWarnings("deprecation")

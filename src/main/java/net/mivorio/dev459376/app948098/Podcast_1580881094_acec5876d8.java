@@ -1055,7 +1055,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         if (audioCacheService != null) {
             // Items that are local, not downloadable or already cached get player actions. Remote
             // items get download and stream actions in the other branch.
-            if (item == null || !item.isDownloadable() || item.isLocal() ||
+            if (item == null || !item.isPodcast() || item.isLocal() ||
                     audioCacheService.isFileCached(item.uri)) {
                 // An item counts as current only when the service plays this same playlist and the
                 // position is playable.
@@ -1269,7 +1269,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                 case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         item = playlist.getItem(contextMenuItemId);
-                        if (item != null && item.isDownloadable() &&
+                        if (item != null && item.isPodcast() &&
                                 !item.kind.isLive()) {
                             // Each pending intent gets a fresh request code.
                             // PendingIntent.getService with a reused code and equal intent would
@@ -1304,7 +1304,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                 case CONTEXT_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         item = playlist.getItem(contextMenuItemId);
-                        if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+                        if (item != null && item.isPodcast() && !item.kind.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(item.uri, false);
                             } else {
@@ -2632,7 +2632,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
 
                                 CacheItem.DownloadStatus status = cacheItem.status;
                                 if (isWifi && status == CacheItem.DownloadStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item.isPodcast() && !item.kind.isLive()) {
                                         audioCacheService.requestDownload(item.uri, false);
                                     }
                                 } else if (status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.STREAMING) {

@@ -319,7 +319,6 @@ public class DownloadTest {
         assertTrue(cache.isFileCached(uri));
         Intent play = otherStarts.stream().filter(i -> (NS + "audio.action.PLAY").equals(i.getAction())).findFirst().get();
         assertEquals(0, play.getIntExtra(NS + "extra.TRACK_INDEX", -1));
-
     }
 
     @Test

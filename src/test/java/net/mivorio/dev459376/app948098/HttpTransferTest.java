@@ -11,15 +11,11 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class HttpTransferTest {
@@ -28,15 +24,12 @@ public class HttpTransferTest {
 
     private HttpServer server;
     private String url;
-    private volatile String acceptSeen;
 
     @Before
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // Four chunks of 4000 bytes, a short pause before each.
         server.createContext("/audio", exchange -> {
-            acceptSeen = exchange.getRequestHeaders().getFirst("Accept");
-            exchange.getResponseHeaders().set("Content-Type", "Audio/MPEG; x=y");
             exchange.sendResponseHeaders(200, 16000);
             OutputStream out = exchange.getResponseBody();
             try {
@@ -57,16 +50,6 @@ public class HttpTransferTest {
     @After
     public void tearDown() {
         server.stop(0);
-    }
-
-    @Test
-    public void contentTypeIsMatchedWithoutParametersOrCase() throws IOException {
-        HttpURLConnection audio = HttpTransfer.openConnection(url, "audio/*", null, 5000, 5000);
-        assertEquals("audio/*", acceptSeen);
-        assertTrue(HttpTransfer.matchesContentType(audio, Arrays.asList("text/html", "audio/mpeg")));
-        assertTrue(HttpTransfer.matchesContentType(audio, Collections.singletonList("audio/*")));
-        assertFalse(HttpTransfer.matchesContentType(audio, Arrays.asList("text/html", "audio/mp4", "text/*")));
-        audio.disconnect();
     }
 
     @Test

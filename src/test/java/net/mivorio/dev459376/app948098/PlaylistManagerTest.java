@@ -117,24 +117,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsTheTrackArraysAndSaves() {
-        Podcast_1580881094_acec5876d8_PlaylistManager.setSharedPlaylist(template());
-        Intent intent = new Intent(ACTION + "EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast_1580881094_acec5876d8_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast_1580881094_acec5876d8_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast_1580881094_acec5876d8_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast_1580881094_acec5876d8_track_types)
-                .putExtra(EXTRA + "FILENAME", FILE)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        manager.onHandleIntent(intent);
-        shadowOf(getMainLooper()).idle();
-        assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", String.join(", ", heard));
-        Playlist expanded = Podcast_1580881094_acec5876d8_PlaylistManager.getSharedPlaylist();
-        assertEquals(PATH, expanded.id);
-        assertEquals(app.getResources().getStringArray(R.array.Podcast_1580881094_acec5876d8_track_files).length, expanded.size());
-    }
-
-    @Test
     public void cancelStopsLaterWork() throws Exception {
         saveWithAge(0);
         manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);

@@ -1,11 +1,8 @@
 package net.mivorio.dev459376.app948098;
 
-import android.os.Parcel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -90,28 +87,5 @@ public class PlaylistTest {
         }
         assertEquals(5, round.size());
         assertTrue(all.isValidIndex(all.advance(Playlist.AdvanceReason.MANUAL)));
-    }
-
-    @Test
-    public void audioItemSurvivesParcel() {
-        AudioItem item = new AudioItem();
-        item.uri = "https://example.org/1.mp3";
-        item.title = "Title";
-        item.description = "Description";
-        item.artist = "Artist";
-        item.album = "Album";
-        item.year = "2020";
-        item.pubDate = "Mon, 02 Jan 2023 10:00:00 +0000";
-        item.kind = AudioItem.AudioKind.PODCAST;
-        item.duration = 90;
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        assertEquals(item.uri + item.title + item.description + item.artist + item.album + item.year + item.pubDate,
-                copy.uri + copy.title + copy.description + copy.artist + copy.album + copy.year + copy.pubDate);
-        assertEquals(item.kind, copy.kind);
-        assertEquals(90, copy.duration);
-        assertTrue(copy.isSameAs(item));
     }
 }

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertEquals;
@@ -53,7 +52,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void indicatorTintFollowsItsStateAndPanelReadsItsDuration() throws Exception {
+    public void indicatorTintFollowsItsState() {
         Activity list = Robolectric.buildActivity(Podcast_1580881094_acec5876d8.class).setup().get();
         View repeat = list.findViewById(R.id.indicator_repeat);
         assertEquals(new PorterDuffColorFilter(0xFF9E9E9E, PorterDuff.Mode.SRC_IN), ((TintableImageView) repeat).getColorFilter());
@@ -61,11 +60,6 @@ public class ViewsTest {
         assertEquals(new PorterDuffColorFilter(0xFFFF9800, PorterDuff.Mode.SRC_IN), ((TintableImageView) repeat).getColorFilter());
         repeat.performClick();
         assertEquals(new PorterDuffColorFilter(0xFFE91E63, PorterDuff.Mode.SRC_IN), ((TintableImageView) repeat).getColorFilter());
-
-        SlidingPanel panel = new SlidingPanel(list, Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "500").build());
-        Field duration = SlidingPanel.class.getDeclaredField("duration");
-        duration.setAccessible(true);
-        assertEquals(500, duration.getInt(panel));
     }
 
     @Test

@@ -118,7 +118,7 @@ public class WebScreensTest {
         assertEquals("Hello there", sms.getStringExtra("sms_body"));
 
         String[] viewed = {"mailto:listeners@example.com", "geo:0,0?q=Broadcasting+House",
-                "market://details?id=net.mivorio.dev459376.app948098", "vnd.youtube:dQw4w9WgXcQ"};
+                "market://details?id=net.mivorio.dev459376.app948098", "vnd.youtube:trailer"};
         for (String url : viewed) {
             assertTrue(client.shouldOverrideUrlLoading(webView, url));
             Intent view = shadowOf(screen).getNextStartedActivity();
