@@ -18,7 +18,7 @@ for scope in compile test; do
         if [ "$scope" = compile ]; then out="$t/classes"; else out="$t/test-aar-classes"; fi
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
             [ -e "$jar" ] || continue
-            unzip -qq -o "$jar" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]
+            unzip -qq -o "$jar" -d "$out" || [ $? -eq 11 ]
         done
         if [ "$scope" = compile ] && [ -s "$dir/R.txt" ]; then
             packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
