@@ -256,19 +256,41 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return false;
     }
 
+    /**
+     * Before the player takes a new source: the track that played until now stops.
+     */
     protected void onPlaybackReset() {
+        if (playerState != PlayerState.Stopped) {
+            setCacheStatus(getCurrentItem().uri, CacheItem.DownloadStatus.STOPPED);
+        }
     }
 
     protected void onPlaybackStopped() {
+        setCacheStatus(getCurrentItem().uri, CacheItem.DownloadStatus.STOPPED);
     }
 
     protected void onPlaybackPaused() {
+        setCacheStatus(getCurrentItem().uri, CacheItem.DownloadStatus.PAUSED);
     }
 
     protected void onSourceChanged(String source) {
     }
 
     protected void onPositionChanged(String source, long positionInMS) {
+        // While it plays. A finished track no longer counts as prepared, so its last report
+        // (position 0) leaves its status alone.
+        if (isPlaying() && prepared) {
+            setCacheStatus(source, isStreaming() ? CacheItem.DownloadStatus.STREAMING : CacheItem.DownloadStatus.PLAYING);
+        }
+    }
+
+    /**
+     * The current item's cache status follows playback, as the list's status task maps it.
+     */
+    private void setCacheStatus(String uri, CacheItem.DownloadStatus status) {
+        if (cacheService != null) {
+            cacheService.setStatus(uri, status);
+        }
     }
 
     protected void onPlaybackCompleted() {
@@ -472,9 +494,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void startSource(AudioItem item, int seekTo) {
         resetPlayer();
+        onPlaybackReset();
         currentItem = item;
         seekToOnPrepared = seekTo;
-        onPlaybackReset();
         String source = getCachedPath(item.uri);
         fromCache = (source != null);
         if (!fromCache) {
@@ -538,8 +560,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         onPlaybackCompleted();
-        mainHandler.removeCallbacks(positionTicker);
-        // The finished episode starts from the beginning next time.
+        // The finished episode starts from the beginning next time; once reset, the player
+        // sends no end position when it stops.
+        resetPlayer();
         broadcastPosition(0);
         if (playlist == null || currentTrackIndex == -1) {
             stop();

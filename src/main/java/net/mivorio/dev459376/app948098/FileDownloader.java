@@ -94,12 +94,9 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    // Reports the running download's URI rather than the one in the cancel
-                    // request, with the cancel intent's extras attached.
-                    sendCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
-                // A cancel is never queued as a download.
+                // A cancel is never queued as a download; the queued ones run on, and
+                // onHandleIntent reports the stopped one.
                 return START_NOT_STICKY;
             }
         }
@@ -108,6 +105,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        stopRequested = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -225,8 +223,7 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Called both from onStartCommand on the main thread and from onHandleIntent on the worker
-     * thread.
+     * Called from onHandleIntent on the worker thread once a cancelled transfer has stopped.
      */
     private void sendCancelled(String fromUri, Intent originIntent) {
         Intent broadcast = new Intent();

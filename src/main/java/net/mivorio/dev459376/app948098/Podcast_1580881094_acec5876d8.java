@@ -2743,8 +2743,8 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     // shuffle modes are then forced to this screen's values rather than whatever
                     // was stored in the file.
                     playlist = newPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    setRepeatMode(repeatMode, null);
+                    setShuffleMode(shuffleMode, null);
                     syncPlaylistWithService(playlist);
                     refreshAdapter();
                     // Saving straight after a load writes back the forced repeat and shuffle modes
@@ -2772,8 +2772,8 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                 Playlist newPlaylist = Podcast_1580881094_acec5876d8_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    setRepeatMode(repeatMode, null);
+                    setShuffleMode(shuffleMode, null);
                     syncPlaylistWithService(playlist);
                     refreshAdapter();
                     if (isSame) {

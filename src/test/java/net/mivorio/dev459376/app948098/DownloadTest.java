@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -162,11 +163,25 @@ public class DownloadTest {
                     }
                     break;
                 case "FileDownloader":
+                    if (downloader == null) {
+                        downloader = Robolectric.buildService(FileDownloader.class, intent).create().get();
+                    }
                     if (FileDownloader.ACTION_CANCEL_DOWNLOAD.equals(intent.getAction())) {
                         downloader.onStartCommand(intent, 0, 0);
                     } else {
-                        FileDownloader service = downloader = Robolectric.buildService(FileDownloader.class, intent).create().get();
-                        download = new Thread(() -> service.onHandleIntent(request));
+                        // One worker takes the downloads in turn.
+                        FileDownloader service = downloader;
+                        Thread previous = download;
+                        download = new Thread(() -> {
+                            try {
+                                if (previous != null) {
+                                    previous.join();
+                                }
+                                service.onHandleIntent(request);
+                            } catch (InterruptedException ignored) {
+                                // The test ended.
+                            }
+                        });
                         download.start();
                     }
                     break;
@@ -217,8 +232,8 @@ public class DownloadTest {
     }
 
     /** What each local broadcast of the action gives, once the screens have handled it. */
-    private List<String> record(String action, Function<Intent, String> what) {
-        List<String> seen = new ArrayList<>();
+    private <T> List<T> record(String action, Function<Intent, T> what) {
+        List<T> seen = new ArrayList<>();
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -232,14 +247,17 @@ public class DownloadTest {
         return seen;
     }
 
-    private Playlist playlist(String file) {
-        AudioItem.AudioItemBuilder item = new AudioItem.AudioItemBuilder();
-        item.file = file;
-        item.title = "Episode";
-        item.kind = AudioItem.AudioKind.PODCAST;
+    private Playlist playlist(String... files) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.path = "Podcast_1580881094_acec5876d8/podcast_playlist_5";
-        builder.items = Collections.singletonList(item.build());
+        builder.items = new ArrayList<>();
+        for (String file : files) {
+            AudioItem.AudioItemBuilder item = new AudioItem.AudioItemBuilder();
+            item.file = file;
+            item.title = "Episode";
+            item.kind = AudioItem.AudioKind.PODCAST;
+            builder.items.add(item.build());
+        }
         builder.timestamp = System.currentTimeMillis();
         builder.className = Podcast_1580881094_acec5876d8_Episode.class.getName();
         return builder.build();
@@ -257,15 +275,15 @@ public class DownloadTest {
                 new Intent(app, Podcast_1580881094_acec5876d8_Episode.class).putExtra("TRACK_INDEX", 0)));
     }
 
-    /** Starts the list on a saved playlist of one episode, which it loads. */
-    private Podcast_1580881094_acec5876d8 startList(String file) throws IOException {
-        new Playlist.PlaylistStore(playlist(file)).save(app, "Podcast_1580881094_acec5876d8_playlist.json");
+    /** Starts the list on a saved playlist of the episodes, which it loads. */
+    private Podcast_1580881094_acec5876d8 startList(String... files) throws IOException {
+        new Playlist.PlaylistStore(playlist(files)).save(app, "Podcast_1580881094_acec5876d8_playlist.json");
         return start(Robolectric.buildActivity(Podcast_1580881094_acec5876d8.class));
     }
 
-    /** A tap on the list's context menu item of the group, for the first row. */
-    private void listContextItem(Podcast_1580881094_acec5876d8 list, int group) {
-        RoboMenuItem item = new RoboMenuItem(0);
+    /** A tap on the list's context menu item of the group, for the row. */
+    private void listContextItem(Podcast_1580881094_acec5876d8 list, int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(group);
         list.onContextItemSelected(item);
         runServices();
@@ -345,7 +363,7 @@ public class DownloadTest {
     @Test
     public void listDownloadStaysAfterRestartUntilDeleted() throws Exception {
         String uri = base + "episode4.mp3";
-        listContextItem(startList(uri), 12);
+        listContextItem(startList(uri), 12, 0);
         awaitDownload();
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
@@ -361,7 +379,7 @@ public class DownloadTest {
         assertTrue(cache.requestDownload(uri, false));
         assertNull(shadowOf(cache).getLastForegroundNotification());
 
-        listContextItem(list, 19);
+        listContextItem(list, 19, 0);
         waitFor(() -> !cache.isFileCached(uri));
         assertFalse(file.exists());
         assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
@@ -379,10 +397,31 @@ public class DownloadTest {
         assertEquals(episode.getString(R.string.error_message, "HTTP 500 Internal Server Error"), statusLine(episode));
 
         String page = base + "page.mp3";
-        listContextItem(startList(page), 12);
+        listContextItem(startList(page), 12, 0);
         awaitDownload();
         assertEquals(CacheItem.DownloadStatus.ERROR, cache.getStatus(page));
         assertEquals("Unacceptable content-type.", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(cache.getFilePath(page)).exists());
+    }
+
+    @Test
+    public void cancelLeavesTheQueuedDownloadToRun() throws Exception {
+        gate = new CountDownLatch(1);
+        String first = base + "big6.mp3";
+        String second = base + "episode6.mp3";
+        Podcast_1580881094_acec5876d8 list = startList(first, second);
+        List<String> cancelled = record(NS + "FileDownloader.broadcast.CANCELLED", intent -> intent.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        List<Boolean> foregroundStopped = record(NS + "FileDownloader.broadcast.DOWNLOADING", intent -> shadowOf(cache).isForegroundStopped());
+        listContextItem(list, 12, 0);
+        listContextItem(list, 12, 1);
+        awaitProgressNotification();
+
+        listContextItem(list, 13, 0);
+        gate.countDown();
+        awaitDownload();
+        assertEquals(Collections.singletonList(first), cancelled);
+        assertEquals(Arrays.asList(false, false), foregroundStopped);
+        assertEquals(CacheItem.DownloadStatus.DOWNLOADED, cache.getStatus(second));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }

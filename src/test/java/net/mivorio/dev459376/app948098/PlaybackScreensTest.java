@@ -31,6 +31,7 @@ import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,18 +121,23 @@ public class PlaybackScreensTest {
         assertEquals(app.getString(R.string.no_track), text(list, R.id.track_title));
     }
 
-    @Test
-    public void contextMenuPlaysTheRow() {
+    /** The Stream entry of the row's context menu, or null when it offers none. */
+    private MenuItem streamItem(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        row(2).createContextMenu(menu);
-        // An episode not in the cache is offered Stream.
+        row(position).createContextMenu(menu);
         MenuItem stream = null;
         for (int i = 0; i < menu.size(); i++) {
             if (app.getString(R.string.audio_context_menu_stream).contentEquals(menu.getItem(i).getTitle())) {
                 stream = menu.getItem(i);
             }
         }
-        list.onContextItemSelected(stream);
+        return stream;
+    }
+
+    @Test
+    public void contextMenuPlaysTheRow() {
+        // An episode not in the cache is offered Stream.
+        list.onContextItemSelected(streamItem(2));
         run(1000);
         assertTrue(audio.isPlaying());
         assertEquals(files[2], audio.getCurrentItem().uri);
@@ -181,8 +187,8 @@ public class PlaybackScreensTest {
         assertFalse(audio.isStreaming());
     }
 
-    private Podcast_1580881094_acec5876d8_Episode openEpisode() {
-        row(0).performClick();
+    private Podcast_1580881094_acec5876d8_Episode openEpisode(int position) {
+        row(position).performClick();
         Podcast_1580881094_acec5876d8_Episode episode = Robolectric.buildActivity(
                 Podcast_1580881094_acec5876d8_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
         AudioServiceTest.idle(10);
@@ -191,7 +197,7 @@ public class PlaybackScreensTest {
 
     @Test
     public void episodeScreenPlaysSeeksStopsAndResumes() {
-        Podcast_1580881094_acec5876d8_Episode episode = openEpisode();
+        Podcast_1580881094_acec5876d8_Episode episode = openEpisode(0);
         episode.findViewById(R.id.play).performClick();
         run(2500);
         assertTrue(audio.isPlaying());
@@ -217,10 +223,41 @@ public class PlaybackScreensTest {
         assertEquals(AudioService.PlayerState.Stopped, audio.getPlayerState());
 
         // Opened again, the episode plays on from where it stopped.
-        episode = openEpisode();
+        episode = openEpisode(0);
         episode.findViewById(R.id.play).performClick();
         run(100);
         assertTrue(audio.isPlaying());
         assertTrue(audio.getCurrentPosition() >= 5000);
+    }
+
+    @Test
+    public void finishedEpisodePlaysAgainFromTheStart() {
+        Podcast_1580881094_acec5876d8_Episode episode = openEpisode(files.length - 1);
+        episode.findViewById(R.id.play).performClick();
+        run(61000);
+        assertEquals(AudioService.PlayerState.Stopped, audio.getPlayerState());
+
+        // Opened again, the episode starts from the beginning.
+        episode = openEpisode(files.length - 1);
+        assertEquals("0:00", text(episode, R.id.time_current));
+        episode.findViewById(R.id.play).performClick();
+        run(1000);
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.getCurrentPosition() <= 1000);
+    }
+
+    @Test
+    public void episodeStatusFollowsPauseAndPlay() {
+        Podcast_1580881094_acec5876d8_Episode episode = openEpisode(1);
+        episode.findViewById(R.id.play).performClick();
+        run(1500);
+        episode.findViewById(R.id.pause).performClick();
+        run(100);
+        assertEquals(app.getString(R.string.status_paused), text(episode, R.id.status_text));
+
+        episode.findViewById(R.id.play).performClick();
+        run(1500);
+        assertEquals(app.getString(R.string.status_streaming), text(episode, R.id.status_text));
+        assertNull(streamItem(1));
     }
 }

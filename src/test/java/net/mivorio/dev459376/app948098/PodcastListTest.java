@@ -180,9 +180,8 @@ public class PodcastListTest {
         assertEquals(PlaybackMode.DOWNLOAD, field(list, "playbackMode"));
     }
 
-    @Test
-    public void savedPlaylistLoadsAndRefreshExpandsAgain() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Starts the list on a saved playlist of one episode, which the manager then loads. */
+    private Podcast_1580881094_acec5876d8_PlaylistManager startListOnSavedPlaylist(Application app) throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.path = "Podcast_1580881094_acec5876d8/podcast_playlist_5";
         builder.items = new ArrayList<>();
@@ -199,6 +198,13 @@ public class PodcastListTest {
                 Robolectric.buildService(Podcast_1580881094_acec5876d8_PlaylistManager.class).create().get();
         manager.onHandleIntent(managerIntent(app, "LOAD"));
         shadowOf(getMainLooper()).idle();
+        return manager;
+    }
+
+    @Test
+    public void savedPlaylistLoadsAndRefreshExpandsAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Podcast_1580881094_acec5876d8_PlaylistManager manager = startListOnSavedPlaylist(app);
         assertEquals(1, recycler.getAdapter().getItemCount());
 
         MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
@@ -213,5 +219,21 @@ public class PodcastListTest {
         assertEquals(array(R.array.Podcast_1580881094_acec5876d8_track_files).length, recycler.getAdapter().getItemCount());
         assertFalse(refresh.isActionViewExpanded());
         assertTrue(app.getFileStreamPath(FILE).lastModified() > saved - 10000);
+    }
+
+    @Test
+    public void repeatIndicatorShowsTheModeInForceAfterRefresh() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Podcast_1580881094_acec5876d8_PlaylistManager manager = startListOnSavedPlaylist(app);
+        View repeat = list.findViewById(R.id.indicator_repeat);
+        repeat.performClick();
+        repeat.performClick();
+        assertTrue(repeat.isSelected());
+
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        manager.onHandleIntent(managerIntent(app, "EXPAND"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Playlist.RepeatMode.OFF, playlistOf(list).repeatMode);
+        assertFalse(repeat.isSelected() || repeat.isActivated());
     }
 }
