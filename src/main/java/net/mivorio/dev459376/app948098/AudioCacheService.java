@@ -121,6 +121,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // Mark as done loading.
                         loadingFilename = "";
                     }
+                    // A load of a file that is not current ends too, so a later request for it
+                    // starts a new load.
+                    else if (filename.equals(loadingFilename))
+                        loadingFilename = "";
                 }
             }
             else if ("net.mivorio.dev459376.app948098.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -1022,45 +1026,42 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (currentMap != null && fromUri != null && fromUri.length() > 0)
         {
-            if (NetworkChecker.isAvailable())
+            if (currentMap.isDownloaded(fromUri))
             {
-                if (currentMap.isDownloaded(fromUri))
+                final String path = currentMap.getFilePath(fromUri);
+                if (path != null && path.length() > 0)
                 {
-                    final String path = currentMap.getFilePath(fromUri);
-                    if (path != null && path.length() > 0)
+                    final String filename = fromUri;
+                    final File f = new File(path);
+                    if (f.exists())
                     {
-                        final String filename = fromUri;
-                        final File f = new File(path);
-                        if (f.exists())
-                        {
-                            // The map is updated only after the file is really deleted. On failure
-                            // the item keeps its downloaded state.
-                            final FileDeleteTask task = new FileDeleteTask(
-                                    new FileDeleteTask.DeleteCallback()
+                        // The map is updated only after the file is really deleted. On failure
+                        // the item keeps its downloaded state.
+                        final FileDeleteTask task = new FileDeleteTask(
+                                new FileDeleteTask.DeleteCallback()
+                                {
+                                    @Override
+                                    public void onDeleted(boolean success)
                                     {
-                                        @Override
-                                        public void onDeleted(boolean success)
+                                        if (success)
                                         {
-                                            if (success)
-                                            {
-                                                // Update internal state of the item
-                                                currentMap.setDownloaded(fromUri, false);
-                                                currentMap.setStatus(fromUri, CacheItem.DownloadStatus.READY);
+                                            // Update internal state of the item
+                                            currentMap.setDownloaded(fromUri, false);
+                                            currentMap.setStatus(fromUri, CacheItem.DownloadStatus.READY);
 
-                                                broadcastDeleted(filename, path);
-                                            } else
-                                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
-                                        }
-                                    });
-                            task.execute(path);
-                        } else
-                        {
-                            currentMap.setDownloaded(fromUri, false);
-                            currentMap.setStatus(fromUri, CacheItem.DownloadStatus.READY);
-                        }
+                                            broadcastDeleted(filename, path);
+                                        } else
+                                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
+                                    }
+                                });
+                        task.execute(path);
+                    } else
+                    {
+                        currentMap.setDownloaded(fromUri, false);
+                        currentMap.setStatus(fromUri, CacheItem.DownloadStatus.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;

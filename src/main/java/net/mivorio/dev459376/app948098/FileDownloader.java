@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
      * Kept in a field so onStartCommand and onDestroy can set its cancelled flag from the main
      * thread while the worker thread uses it.
      */
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
     LocalBroadcastManager broadcastManager;
 
     /**
@@ -202,6 +202,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpTransfer.matchesContentType(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so this ends in the catch below and
                     // an ERROR broadcast carrying this message.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpTransfer.downloadToFile(connection, file, listener);
@@ -256,7 +257,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;

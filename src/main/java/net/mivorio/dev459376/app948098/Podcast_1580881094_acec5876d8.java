@@ -494,7 +494,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
             statusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -508,7 +508,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         // The save request runs before unbinding while the service reference is still set. The
         // field is cleared to null only afterwards.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2265,6 +2265,11 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
     }
 
     private void startCacheStatusTask() {
+        // A task still running from the other service's connection is cancelled, so onStop's
+        // cancel reaches every task.
+        if (statusTask != null) {
+            statusTask.cancel(true);
+        }
         statusTask = new CacheStatusTask();
         if (statusTask != null) {
             statusTask.execute();

@@ -498,14 +498,14 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
         // just below.
         AudioCacheService.requestSave(this, cacheService);
 
-        // Unbind from services
-        if (serviceBound) {
+        // Unbind from services, also while a connection is still pending or was lost
+        if (serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -1753,8 +1753,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
 
         public void onServiceDisconnected(ComponentName name) {
             // The system calls this when the service goes away unexpectedly. serviceBindRequested
-            // is left set, so onStart does not rebind; onStop resets it only while serviceBound is
-            // true.
+            // is left set, so onStart does not rebind and onStop still unbinds.
             serviceBound = false;
             audioService = null;
         }

@@ -179,7 +179,7 @@ public class SoundboardService extends AudioService {
 		// requested it.
 		if (audioFocusRequest == null) {
 			audioFocusRequest = new AudioFocusRequest.Builder(AudioManager
-					.STREAM_MUSIC)
+					.AUDIOFOCUS_GAIN)
 					.setAudioAttributes(getAudioAttributes())
 					.setAcceptsDelayedFocusGain(true)
 					// Pause on ducking

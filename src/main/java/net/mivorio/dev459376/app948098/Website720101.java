@@ -221,6 +221,7 @@ public class Website720101 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The null check matters because onRenderProcessGone can destroy and null the WebView.
         if (webView != null)
             webView.saveState(outState);
@@ -325,6 +326,8 @@ public class Website720101 extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null)
+            webView.destroy();
     }
 
     @Override

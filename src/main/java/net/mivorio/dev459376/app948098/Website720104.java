@@ -665,6 +665,7 @@ public class Website720104 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // The saved back/forward list is what onCreate's restoreState reads when no navigation
             // page is given.
@@ -745,6 +746,8 @@ public class Website720104 extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null)
+            webView.destroy();
     }
 
     @Override

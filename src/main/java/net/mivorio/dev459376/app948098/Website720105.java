@@ -280,6 +280,7 @@ public class Website720105 extends MivorioActivity
      */
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         if (webView != null)
         {
             webView.saveState(outState);
@@ -407,6 +408,8 @@ public class Website720105 extends MivorioActivity
     public void onDestroy()
     {
         super.onDestroy();
+        if (webView != null)
+            webView.destroy();
     }
 
     public void onResume()

@@ -282,6 +282,7 @@ public class Website720106 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // webView can be null here after the render process has died, so the guard is needed.
         if (webView != null)
         {
@@ -878,6 +879,8 @@ public class Website720106 extends MivorioActivity
     public void onDestroy()
     {
         super.onDestroy();
+        if (webView != null)
+            webView.destroy();
     }
 
     @Override

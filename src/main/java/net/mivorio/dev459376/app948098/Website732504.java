@@ -216,6 +216,7 @@ public class Website732504 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView back/forward state so onCreate can restore it; skipped once the view
         // was destroyed after a renderer crash.
         if (webView != null)
@@ -781,6 +782,8 @@ public class Website732504 extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null)
+            webView.destroy();
     }
 
     @Override

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,22 @@ public class AudioCacheMapTest {
 
         cache.loadIfNotNotFound("old_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
+        service.destroy();
+    }
+
+    @Test
+    public void aFinishedLoadOfAnotherFileCanBeAskedForAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new AudioCacheMap(AudioCacheService.defaultCacheSize(), null).write(app, "other_cache.dat");
+        ServiceController<AudioCacheService> service = Robolectric.buildService(AudioCacheService.class).create();
+        Intent request = new Intent(PREFIX + "AudioCache.action.LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "other_cache.dat");
+        for (int i = 0; i < 2; i++) {
+            service.get().onStartCommand(request, 0, 0);
+            Intent load = shadowOf(app).getNextStartedService();
+            assertNotNull(load);
+            Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         service.destroy();
     }
 }

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -379,6 +380,8 @@ public class DownloadTest {
         assertTrue(cache.requestDownload(uri, false));
         assertNull(shadowOf(cache).getLastForegroundNotification());
 
+        // Deleting a downloaded file needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         listContextItem(list, 19, 0);
         waitFor(() -> !cache.isFileCached(uri));
         assertFalse(file.exists());
@@ -402,6 +405,24 @@ public class DownloadTest {
         assertEquals(CacheItem.DownloadStatus.ERROR, cache.getStatus(page));
         assertEquals("Unacceptable content-type.", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(cache.getFilePath(page)).exists());
+    }
+
+    @Test
+    public void aCancelForAnotherDownloadIsIgnoredAndOneNamingNoneStopsTheRunningOne() throws Exception {
+        gate = new CountDownLatch(1);
+        String uri = base + "big7.mp3";
+        Podcast_1580881094_acec5876d8_Episode episode = startEpisode(uri);
+        List<String> errors = record(NS + "FileDownloader.broadcast.ERROR", intent -> intent.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
+        shadowOf(episode).clickMenuItem(R.id.download);
+        runServices();
+        awaitProgressNotification();
+
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD).putExtra(FileDownloader.EXTRA_FROM_URI, base + "other.mp3"), 0, 0);
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD), 0, 0);
+        gate.countDown();
+        awaitDownload();
+        assertEquals(Collections.emptyList(), errors);
+        assertEquals(CacheItem.DownloadStatus.CANCELLED, cache.getStatus(uri));
     }
 
     @Test

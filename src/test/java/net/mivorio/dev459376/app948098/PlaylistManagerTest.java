@@ -21,7 +21,6 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,11 +116,25 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandHandsThePlayerTheExpandedPlaylist() {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        Podcast_1580881094_acec5876d8_PlaylistManager.setSharedPlaylist(template());
+        manager.onHandleIntent(new Intent(ACTION + "EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast_1580881094_acec5876d8_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast_1580881094_acec5876d8_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast_1580881094_acec5876d8_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast_1580881094_acec5876d8_track_types));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(app.getResources().getStringArray(R.array.Podcast_1580881094_acec5876d8_track_files).length,
+                player.getPlaylist().size());
+    }
+
+    @Test
     public void cancelStopsLaterWork() throws Exception {
         saveWithAge(0);
         manager.onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
         assertEquals("ERROR CANCELLED_LOADING", run("LOAD", DAY));
         Podcast_1580881094_acec5876d8_PlaylistManager.setSharedPlaylist(template());
-        assertTrue(run("EXPAND", -1).startsWith("ERROR CANCELLED_EXPANDING"));
+        assertEquals("ERROR CANCELLED_EXPANDING", run("EXPAND", -1));
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -221,6 +222,12 @@ public class WebScreensTest {
         client.onRenderProcessGone(webView, null);
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, shadow.getGoBackInvocations());
+        for (Class<? extends Activity> type : Arrays.asList(Website720105.class, Website720106.class, Website732504.class)) {
+            Activity other = Robolectric.buildActivity(type).setup().get();
+            WebView view = (WebView) other.findViewById(R.id.webView1);
+            shadowOf(view).getWebViewClient().onRenderProcessGone(view, null);
+            other.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        }
     }
 
     @Test
