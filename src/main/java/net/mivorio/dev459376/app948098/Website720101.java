@@ -365,6 +365,9 @@ public class Website720101 extends MivorioActivity {
                 webView.destroy();
                 webView = null;
             }
+            // A fresh screen replaces the dead view, so the page can be used again.
+            startActivity(new Intent(Website720101.this, Website720101.class).putExtras(getIntent()));
+            finish();
             return true;
         }
 

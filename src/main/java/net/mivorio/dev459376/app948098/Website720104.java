@@ -298,6 +298,9 @@ public class Website720104 extends MivorioActivity {
                 webView.destroy();
                 webView = null;
             }
+            // A fresh screen replaces the dead view, so the page can be used again.
+            startActivity(new Intent(Website720104.this, Website720104.class).putExtras(getIntent()));
+            finish();
             return true;
         }
 

@@ -546,6 +546,9 @@ public class Website720105 extends MivorioActivity
                 webView.destroy();
                 webView = null;
             }
+            // A fresh screen replaces the dead view, so the page can be used again.
+            startActivity(new Intent(Website720105.this, Website720105.class).putExtras(getIntent()));
+            finish();
             return true;
         }
 

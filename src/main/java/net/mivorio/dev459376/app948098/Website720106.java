@@ -354,6 +354,9 @@ public class Website720106 extends MivorioActivity
                 webView.destroy();
                 webView = null;
             }
+            // A fresh screen replaces the dead view, so the page can be used again.
+            startActivity(new Intent(Website720106.this, Website720106.class).putExtras(getIntent()));
+            finish();
             return true;
         }
 

@@ -409,6 +409,9 @@ public class Website732504 extends MivorioActivity {
                 webView.destroy();
                 webView = null;
             }
+            // A fresh screen replaces the dead view, so the page can be used again.
+            startActivity(new Intent(Website732504.this, Website732504.class).putExtras(getIntent()));
+            finish();
             return true;
         }
 
