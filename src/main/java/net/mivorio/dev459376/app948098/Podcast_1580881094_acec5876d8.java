@@ -109,7 +109,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
     private String statusText;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingItemPosition = -1;
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private Toast toast = null;
@@ -237,8 +237,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                 // track-info dialog open or its fetch pending, the age limit is 0, so no cached
                 // copy qualifies and a reload or expansion is forced.
                 if (!showingTrackInfo && !fetchingTrackInfo) {
-                    // 86400000 ms = 24 h × 60 min × 60 s × 1000 ms.
-                    maxAgeMillis = 86400000L;   // 1 day
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAgeMillis = 0L;
                 }
@@ -441,7 +440,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);    // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -713,7 +712,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The item is read from the adapter, so the index is checked against what the list
         // currently shows.
-        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem item = (adapter != null) ? ((PlaylistAdapter) adapter).getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -759,7 +758,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
 
         // The repeat mode is stored under a preferences file shared with other screens, so the
         // choice carries over between them.
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev459376.app948098.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev459376.app948098.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -815,7 +814,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
     private void restoreListPosition() {
         // The stored index defaults to 0. scrollToPosition tolerates an index past the end of a
         // shorter list.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -829,11 +828,11 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example while scrolled mid-row or with an empty list. Position 0 is stored instead.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -966,17 +965,17 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                             !trackName.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlayingText = buildListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlayingText = buildListeningText(currentItem);
                 }
 
                 // This falls back to the art style name, so the share text is never empty.
@@ -991,12 +990,10 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = setShuffleMode(shuffleMode, null);
+                handled = setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = setShuffleMode(shuffleMode, null);
+                handled = setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1144,12 +1141,11 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                             R.string.audio_context_menu_cancel_download);
                 }
 
-                String uri2 = item.uri;
                 boolean notStreaming;
                 if (audioCacheService == null) {
                     notStreaming = false;
                 } else {
-                    CacheItem.DownloadStatus status = audioCacheService.getStatus(uri2);
+                    CacheItem.DownloadStatus status = audioCacheService.getStatus(uri);
                     // Stream is offered only when the item is in none of the streaming,
                     // downloading, downloaded or playing states.
                     notStreaming = (status != CacheItem.DownloadStatus.STREAMING &&
@@ -1240,7 +1236,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     if (ringtoneAllowed) {
                         // Write-settings access is needed before the storage permission. The
                         // request code 1, 2 or 3 selects ringtone, notification or alarm, and the
-                        // item id goes along as the type.
+                        // item id goes along as the position.
                         if (canWriteSettings()) {
                             requestStoragePermission(1, contextMenuItemId);
                         } else {
@@ -1326,8 +1322,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     }
                     return true;
                 case CONTEXT_GROUP_STREAM:
-                    int menuItemIndex = contextMenuItemId;
-                    playTrack(menuItemIndex);
+                    playTrack(contextMenuItemId);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
                     return true;
@@ -1372,13 +1367,11 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                             // stored progress. Otherwise only the stored progress is cleared.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String musicUri2 = playlist.pathAt(contextMenuItemId);
-                                audioCacheService.setProgress2(musicUri2, 0);
+                                audioCacheService.setProgress2(playlist.pathAt(contextMenuItemId), 0);
                             }
                             index = 1;
                         } else if (audioCacheService != null) {
-                            String musicUri2 = playlist.pathAt(contextMenuItemId);
-                            audioCacheService.setProgress2(musicUri2, 0);
+                            audioCacheService.setProgress2(playlist.pathAt(contextMenuItemId), 0);
                             index = 1;
                         }
 
@@ -1445,11 +1438,11 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         return intent;
     }
 
-    private void requestStoragePermission(int requestCode, int type) {
-        // The code and type are held in fields because the permission result callback only returns
-        // the request code. The item position would otherwise be lost.
+    private void requestStoragePermission(int requestCode, int position) {
+        // The code and position are held in fields because the permission result callback only
+        // returns the request code. The item position would otherwise be lost.
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingItemPosition = position;
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1468,7 +1461,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                                 // Any button other than OK, including the negative button that
                                 // shares this listener, drops the pending request.
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
 
@@ -1484,7 +1477,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemPosition = -1;
                     }
                 };
 
@@ -1499,18 +1492,18 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
             // is cleared.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -1529,25 +1522,25 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // pendingRequestType must still hold the item position from requestStoragePermission. It
+        // pendingItemPosition must still hold the item position from requestStoragePermission. It
         // is reset after every result, granted or not.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1555,12 +1548,12 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingItemPosition = -1;
     }
 
-    private void requestWriteSettings(int requestCode, int type) {
+    private void requestWriteSettings(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = type;
+        pendingItemPosition = position;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1578,7 +1571,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingItemPosition = -1;
                         break;
                 }
             }
@@ -1588,7 +1581,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingItemPosition = -1;
             }
         };
 
@@ -1598,7 +1591,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean result = true;
         // Before API 23 no runtime check exists, so the right counts as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1932,12 +1925,12 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
             if (canWriteSettings()) {
                 // The flow continues only if a request was pending before the settings screen
                 // opened.
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingItemPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingItemPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingItemPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2441,7 +2434,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2470,7 +2463,7 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playlistSource = null;
             isAudioCacheEnabled();
