@@ -320,25 +320,25 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
         if (pause != null) {
             pause.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView statusText = (TextView)findViewById(R.id.time_current);
-        if (statusText != null) {
-            statusText.setTextColor(toolbarTextColor);
+        TextView textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(toolbarTextColor);
         }
-        statusText = (TextView)findViewById(R.id.status_text);
-        if (statusText != null) {
-            statusText.setTextColor(toolbarTextColor);
+        textView = (TextView)findViewById(R.id.status_text);
+        if (textView != null) {
+            textView.setTextColor(toolbarTextColor);
         }
-        statusText = (TextView)findViewById(R.id.time_total);
-        if (statusText != null) {
-            statusText.setTextColor(toolbarTextColor);
+        textView = (TextView)findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(toolbarTextColor);
         }
-        statusText = (TextView)findViewById(R.id.track_text);
-        if (statusText != null) {
-            statusText.setTextColor(toolbarTextColor);
+        textView = (TextView)findViewById(R.id.track_text);
+        if (textView != null) {
+            textView.setTextColor(toolbarTextColor);
         }
-        statusText = (TextView)findViewById(R.id.date_text);
-        if (statusText != null) {
-            statusText.setTextColor(toolbarTextColor);
+        textView = (TextView)findViewById(R.id.date_text);
+        if (textView != null) {
+            textView.setTextColor(toolbarTextColor);
         }
     }
 
@@ -1317,7 +1317,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
 
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText1 = (TextView)findViewById(R.id.artist_text);
+                TextView artistTextView = (TextView)findViewById(R.id.artist_text);
 
                 if (artistText.length() > 0) {
                     if (artistHeading != null) {
@@ -1326,9 +1326,9 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                     if (artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (artistText1 != null) {
-                        artistText1.setText(artistText);
-                        artistText1.setVisibility(View.VISIBLE);
+                    if (artistTextView != null) {
+                        artistTextView.setText(artistText);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -1337,8 +1337,8 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                     if (artistLine != null) {
                         artistLine.setVisibility(View.GONE);
                     }
-                    if (artistText1 != null) {
-                        artistText1.setVisibility(View.GONE);
+                    if (artistTextView != null) {
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1702,27 +1702,27 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
             updateSeekBarFromService();
 
             if (playlist != null) {
-                Playlist localPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced with ours. A different list
                 // replaces the service's only when that list is not preparing, playing or paused,
                 // so audio in progress is not interrupted. When both are the same list, this
                 // screen adopts the service's instance so both read the same current index.
-                if (localPlaylist == null || localPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist; give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
                     // Take the service's playlist if it is the same one; otherwise
                     // replace it unless it is preparing, playing or paused.
-                    if (!playlist.matches(localPlaylist)) {
-                        if (localPlaylist.playerState != AudioService.PlayerState.Preparing
-                                && localPlaylist.playerState != AudioService.PlayerState.Playing
-                                && localPlaylist.playerState != AudioService.PlayerState.Paused) {
+                    if (!playlist.matches(servicePlaylist)) {
+                        if (servicePlaylist.playerState != AudioService.PlayerState.Preparing
+                                && servicePlaylist.playerState != AudioService.PlayerState.Playing
+                                && servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
                     } else {
-                        playlist = localPlaylist;
+                        playlist = servicePlaylist;
                     }
                 }
                 // Rebuilds the options menu because the go-to-track item depends on the service's
@@ -1738,13 +1738,13 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                 }
             } else {
                 // Didn't have a playlist; see if there's one in the service. If not, bye.
-                Playlist localPlaylist = audioService.getPlaylist();
-                if (localPlaylist != null && localPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className1 = Podcast_1580881094_acec5876d8_Episode.this.getClass().getName();
-                    String ownerName = localPlaylist.ownerName;
-                    if (className1.equals(localPlaylist.ownerClassName) || className1.contains(ownerName)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                    String activityClassName = Podcast_1580881094_acec5876d8_Episode.this.getClass().getName();
+                    String ownerName = servicePlaylist.ownerName;
+                    if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(ownerName)) {
                         // Sounds like it's this one. Take it.
-                        playlist = localPlaylist;
+                        playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
                 }
