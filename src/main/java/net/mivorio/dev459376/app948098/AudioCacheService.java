@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // Low importance with lights, vibration and badge turned off keeps progress updates
             // from alerting the user.
@@ -754,7 +754,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasUnsavedChanges())
         {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile, currentMap);
         }
     }
@@ -940,9 +939,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
         // Keep the service in the foreground while downloading.
-        final String text = "";
         final Notification notification = getNotificationBuilder()
-                .setContentText(text)
+                .setContentText("")
                 .build();
         // Foreground state and the count increment wait until the download is handed to
         // FileDownloader, since every return before that would leave the count raised.
@@ -1031,7 +1029,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 final String path = currentMap.getFilePath(fromUri);
                 if (path != null && path.length() > 0)
                 {
-                    final String filename = fromUri;
                     final File f = new File(path);
                     if (f.exists())
                     {
@@ -1049,7 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                             currentMap.setDownloaded(fromUri, false);
                                             currentMap.setStatus(fromUri, CacheItem.DownloadStatus.READY);
 
-                                            broadcastDeleted(filename, path);
+                                            broadcastDeleted(fromUri, path);
                                         } else
                                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
@@ -1187,7 +1184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private AudioCacheApi.StatusListener listener;
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         // Each bind gets a new LocalBinder for this service.
         return new LocalBinder<AudioCacheService>(this);
@@ -1270,11 +1267,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void broadcastError()
     {
         // The FILE extra is sent empty, because the error is not tied to a known key.
-        final String fromUri = "";
         final Intent intent = new Intent();
         intent.setAction("net.mivorio.dev459376.app948098.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("net.mivorio.dev459376.app948098.extra.FILE", fromUri);
+        intent.putExtra("net.mivorio.dev459376.app948098.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
