@@ -1097,7 +1097,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return currentMap != null ? currentMap.getProgress(fromUri) : -1;
     }
 
-    public final void setProgress2(final String fromUri, final int progress)
+    public final void setProgress(final String fromUri, final int progress)
     {
         if (currentMap != null)
             currentMap.setProgress(fromUri, progress);

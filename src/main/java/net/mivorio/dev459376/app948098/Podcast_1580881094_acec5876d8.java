@@ -1367,11 +1367,11 @@ public class Podcast_1580881094_acec5876d8 extends MivorioActivity
                             // stored progress. Otherwise only the stored progress is cleared.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.pathAt(contextMenuItemId), 0);
+                                audioCacheService.setProgress(playlist.pathAt(contextMenuItemId), 0);
                             }
                             index = 1;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.pathAt(contextMenuItemId), 0);
+                            audioCacheService.setProgress(playlist.pathAt(contextMenuItemId), 0);
                             index = 1;
                         }
 

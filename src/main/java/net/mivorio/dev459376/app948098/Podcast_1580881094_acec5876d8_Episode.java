@@ -778,7 +778,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -966,7 +966,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1109,7 +1109,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                     int seekProgress = getSeekProgress();
                     intent.putExtra("net.mivorio.dev459376.app948098.extra.SEEK_TO", seekProgress);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.uri, seekProgress);
+                        cacheService.setProgress(item.uri, seekProgress);
                     }
                     setStatus(CacheItem.DownloadStatus.PLAYING);
                     startAndBindService(intent);
@@ -1128,7 +1128,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                                 intent.putExtra("net.mivorio.dev459376.app948098.extra.PLAYER_TYPE", 2);
                                 int seekProgress = getSeekProgress();
                                 intent.putExtra("net.mivorio.dev459376.app948098.extra.SEEK_TO", seekProgress);
-                                cacheService.setProgress2(item.uri, seekProgress);
+                                cacheService.setProgress(item.uri, seekProgress);
                                 if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     setStatus(CacheItem.DownloadStatus.STREAMING);
                                 } else {
@@ -1143,7 +1143,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                                     intent.putExtra("net.mivorio.dev459376.app948098.extra.PLAYER_TYPE", 2);
                                     int seekProgress = getSeekProgress();
                                     intent.putExtra("net.mivorio.dev459376.app948098.extra.SEEK_TO", seekProgress);
-                                    cacheService.setProgress2(item.uri, seekProgress);
+                                    cacheService.setProgress(item.uri, seekProgress);
                                     if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                         setStatus(CacheItem.DownloadStatus.PLAYING);
                                     } else {
@@ -1163,7 +1163,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                                             // When NetworkChecker reports no network, the download
                                             // is not requested and a toast is shown instead.
                                             if (NetworkChecker.isAvailable()) {
-                                                cacheService.setProgress2(item.uri, getSeekProgress());
+                                                cacheService.setProgress(item.uri, getSeekProgress());
                                                 if (!cacheService.downloadFile(uri, false, true, Podcast_1580881094_acec5876d8.createPlaybackPendingIntent(this, playlist, trackIndex, item.title, RequestCodeGenerator.next()))) {
                                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                                 }
@@ -1598,7 +1598,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                                 }
                                 setCurrentTime(FormatUtils.formatMillis(progress));
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(getCurrentUri(), progress);
+                                    cacheService.setProgress(getCurrentUri(), progress);
                                 }
                             }
                         }
@@ -1955,7 +1955,7 @@ public class Podcast_1580881094_acec5876d8_Episode extends MivorioActivity {
                         setCurrentTime(FormatUtils.formatMillis(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(file, position);
+                        cacheService.setProgress(file, position);
                     }
                 }
             } else if ("net.mivorio.dev459376.app948098.broadcast.TRACK_CHANGED".equals(action)) {
