@@ -88,7 +88,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Binding returns a binder that holds this service.
 		return new LocalBinder<>(this);
 	}
