@@ -39,11 +39,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        background = a.getDrawable(0);
+        background = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Nothing is drawn until insets arrive, so drawing stays off for now.
         setWillNotDraw(true);

@@ -40,11 +40,11 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Shares the frame layout's styleable attributes, so the same XML attribute works on both.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        background = a.getDrawable(0);
+        background = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Nothing is drawn until insets arrive, so drawing stays off for now.
         setWillNotDraw(true);

@@ -36,11 +36,10 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray arr = context.obtainStyledAttributes(attrs, AppAttrs.StyleableAttrs.SlidingPanel, 0, 0);
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-		// Attribute index 0 of the SlidingPanel styleable is the duration, which falls back to 300
-		// ms.
-		duration = arr.getInt(0, 300);
+		// The duration falls back to 300 ms.
+		duration = arr.getInt(R.styleable.SlidingPanel_duration, 300);
 
 		arr.recycle();
 
@@ -54,9 +53,9 @@ public class SlidingPanel extends LinearLayout {
 	static class SavedState extends View.BaseSavedState {
 		int visibility;
 
-		private SavedState(Parcel out) {
-			super(out);
-			visibility = out.readInt();
+		private SavedState(Parcel in) {
+			super(in);
+			visibility = in.readInt();
 		}
 
 		@Override

@@ -42,16 +42,16 @@ public class TintableImageView extends ImageView {
 		if (context != null) {
 			try {
 				final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-					 AppAttrs.StyleableAttrs.TintableImageView, defStyleAttr, 0);
+					 R.styleable.TintableImageView, defStyleAttr, 0);
 
 				// A resource reference is resolved through AppCompatResources so that selector
 				// colors work on older platforms. A plain color value falls back to
 				// getColorStateList.
-				final int n = a.getResourceId(0, 0);
-				if (n != 0) {
-					tintList = AppCompatResources.getColorStateList(context, n);
+				final int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
+				if (tintResId != 0) {
+					tintList = AppCompatResources.getColorStateList(context, tintResId);
 				} else {
-					tintList = a.getColorStateList(0);
+					tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				a.recycle();
 
