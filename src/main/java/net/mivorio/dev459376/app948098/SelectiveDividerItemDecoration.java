@@ -101,8 +101,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					// Rounds the translation to the nearest pixel so the divider follows items
 					// while they animate.
-					final int bottom = (int) (child.getTranslationY() + 0.5f);
-					final int top = child.getTop() - params.topMargin + bottom;
+					final int trans = (int) (child.getTranslationY() + 0.5f);
+					final int top = child.getTop() - params.topMargin + trans;
 					divider.setBounds(left, top, right, top + dividerHeight);
 					divider.draw(c);
 				}
