@@ -1,7 +1,7 @@
 /*
  * Shows a web page in a WebView and routes its links: onCreate configures the WebView, picks the
  * start page from an intent extra, saved state or a string resource, and loads it. PageWebClient
- * tracks the current page in pendingUrl and loading, which the refresh menu item and the
+ * tracks the current page in currentUrl and loading, which the refresh menu item and the
  * connection-error dialog read. It sends links with special schemes to other apps through intents.
  * PermissionChromeClient answers page geolocation prompts; when runtime permission is missing it
  * parks the callback and origin until onRequestPermissionsResult answers them under request code
@@ -55,10 +55,10 @@ public class Website720101 extends MivorioActivity {
 
     private static ActivityHelper helper = new ActivityHelper();
     /**
-     * -1 means the session id has not been fetched yet, so onCreate fetches it only once per
+     * -1 means the parent index has not been fetched yet, so onCreate fetches it only once per
      * instance.
      */
-    int sessionId = -1;
+    int parentIndex = -1;
     WebView webView;
     MenuItem refreshItem;
 
@@ -67,7 +67,7 @@ public class Website720101 extends MivorioActivity {
      * showConnectionError compares failing URLs against it so that only failures of the main page
      * raise the dialog.
      */
-    private String pendingUrl;
+    private String currentUrl;
     /**
      * True between onResume and onPause; the connection-error dialog is only shown while it is
      * true.
@@ -135,8 +135,8 @@ public class Website720101 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (sessionId == -1)
-            sessionId = ResourceNames.getParentIndex(this);
+        if (parentIndex == -1)
+            parentIndex = ResourceNames.getParentIndex(this);
 
         setToolbarTitle(R.string.Website720101_activity_title);
 
@@ -167,7 +167,7 @@ public class Website720101 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             WebSettings webSettings = webView.getSettings();
             webSettings.setPluginState(WebSettings.PluginState.ON);
         }
@@ -298,12 +298,12 @@ public class Website720101 extends MivorioActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // Loads pendingUrl rather than reloading, because after an error the WebView shows
+            // Loads currentUrl rather than reloading, because after an error the WebView shows
             // about:blank and reload would only reload the blank page.
             case R.id.refresh:
                 if (webView != null) {
-                    if (pendingUrl != null)
-                        webView.loadUrl(pendingUrl);
+                    if (currentUrl != null)
+                        webView.loadUrl(currentUrl);
                     else
                         webView.reload();
                 }
@@ -377,7 +377,7 @@ public class Website720101 extends MivorioActivity {
          */
         private void showConnectionError(WebView view, String url) {
             // ignore errors for background requests
-            if (pendingUrl != null && pendingUrl.equals(url)) {
+            if (currentUrl != null && currentUrl.equals(url)) {
                 view.loadUrl("about:blank");
 
                 if (resumed && !isFinishing()) {
@@ -386,8 +386,8 @@ public class Website720101 extends MivorioActivity {
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            if (pendingUrl != null)
-                                view.loadUrl(pendingUrl);
+                            if (currentUrl != null)
+                                view.loadUrl(currentUrl);
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -404,10 +404,10 @@ public class Website720101 extends MivorioActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            // about:blank is skipped so pendingUrl keeps the real URL that failed, which Retry and
+            // about:blank is skipped so currentUrl keeps the real URL that failed, which Retry and
             // refresh need.
             if (!url.equals("about:blank"))
-                pendingUrl = url;
+                currentUrl = url;
 
             loading = true;
             startRefreshing();
@@ -522,7 +522,7 @@ public class Website720101 extends MivorioActivity {
          */
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
-            String url2 = uri.toString();
+            String uriString = uri.toString();
 
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openUri(Website720101.this, uri))
@@ -535,28 +535,22 @@ public class Website720101 extends MivorioActivity {
                 // The phone number is pulled out of the tel URI and rebuilt; ACTION_DIAL opens the
                 // dialer with it without placing a call.
                 String phone = UriUtils.getPhoneNumber(uri);
-                Uri uri2 = IntentBuilder.buildUri(phone, 5432);
-                launchIntent(Intent.ACTION_DIAL, uri2, R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(phone, 5432), R.string.dialer_not_available);
                 return true;
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri uri2 = IntentBuilder.buildUri(uri, 5432);
-                launchIntentFor(uri2, scheme);
+                launchIntentFor(IntentBuilder.buildUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                Uri uri2 = IntentBuilder.buildUri(uri, 5418);
-                launchIntent(Intent.ACTION_VIEW, uri2, R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri uri2 = IntentBuilder.buildUri(uri, 5418);
-                launchIntent(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri uri2 = IntentBuilder.buildUri(uri, 5432);
-                launchIntent(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri uri2 = IntentBuilder.buildUri(uri, 5383);
-                launchIntent(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (useExternalHandler) {
                 boolean success = false;
@@ -564,7 +558,7 @@ public class Website720101 extends MivorioActivity {
                 String executed = null;
                 try {
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        lastUrl = url2;
+                        lastUrl = uriString;
                         return false;
                     }
 
@@ -586,7 +580,7 @@ public class Website720101 extends MivorioActivity {
                     if (UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-                        lastUrl = url2;
+                        lastUrl = uriString;
                     } else if (executedUri != null) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(executedUri)), Toast.LENGTH_SHORT).show();
@@ -594,7 +588,7 @@ public class Website720101 extends MivorioActivity {
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = url2;
+                        lastUrl = uriString;
                     }
                 }
 
@@ -602,20 +596,20 @@ public class Website720101 extends MivorioActivity {
             }
 
             // The bundled webkit asset page always loads in the WebView.
-            if ("file:///android_asset/webkit/".equals(url2)) {
+            if ("file:///android_asset/webkit/".equals(uriString)) {
                 return false;
-            } else if ("about:blank".equalsIgnoreCase(url2)) {
+            } else if ("about:blank".equalsIgnoreCase(uriString)) {
                 Uri last = Uri.parse(lastUrl);
                 if (last != null) {
-                    String scheme2 = last.getScheme();
-                    boolean bypassWebview = "mivorio".equals(scheme2) ||
-                            "tel".equals(scheme2) ||
-                            "mailto".equals(scheme2) ||
-                            "geo".equals(scheme2) ||
-                            "market".equals(scheme2) ||
-                            "vnd.youtube".equals(scheme2) ||
-                            "sms".equals(scheme2) ||
-                            "smsto".equals(scheme2);
+                    String lastScheme = last.getScheme();
+                    boolean bypassWebview = "mivorio".equals(lastScheme) ||
+                            "tel".equals(lastScheme) ||
+                            "mailto".equals(lastScheme) ||
+                            "geo".equals(lastScheme) ||
+                            "market".equals(lastScheme) ||
+                            "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) ||
+                            "smsto".equals(lastScheme);
 
                     if (bypassWebview)
                         handleUrl(view, last);
@@ -629,7 +623,7 @@ public class Website720101 extends MivorioActivity {
             }
 
             // Ordinary links are recorded and left to the WebView by returning false.
-            lastUrl = url2;
+            lastUrl = uriString;
 
             return false;
         }

@@ -4,7 +4,7 @@
  * history, or the configured start URL. The inner ChromeClient answers storage-quota and
  * geolocation prompts, and keeps a geolocation callback in activity fields until
  * onRequestPermissionsResult gives the answer. The inner WebClient tracks currentUrl and
- * pendingUrl as pages start and links are intercepted, and replaces a failed main page with
+ * lastUrl as pages start and links are intercepted, and replaces a failed main page with
  * about:blank and a retry dialog. Lifecycle callbacks pass pause and resume to the WebView by
  * reflection and start or stop cookie syncing.
  */
@@ -115,9 +115,9 @@ public class Website720104 extends MivorioActivity {
     }
 
     /**
-     * -1 means no session yet; onCreate assigns it only when it still holds -1.
+     * -1 means no parent index yet; onCreate assigns it only when it still holds -1.
      */
-    int sessionId = -1;
+    int parentIndex = -1;
     private int savedIndex = -1;
 
     @Override
@@ -138,8 +138,8 @@ public class Website720104 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(sessionId == -1) {
-            sessionId = ResourceNames.getParentIndex(this);
+        if(parentIndex == -1) {
+            parentIndex = ResourceNames.getParentIndex(this);
         }
         setToolbarTitle(R.string.Website720104_activity_title);
         // Created before the CookieSyncManager.getInstance() calls in onPageFinished, onPause and
@@ -163,12 +163,12 @@ public class Website720104 extends MivorioActivity {
 
         // Mixed-content mode and third-party cookie acceptance exist only from API 21, so older
         // devices skip both.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -290,7 +290,7 @@ public class Website720104 extends MivorioActivity {
          * Last URL the dispatcher saw or handed off. A later about:blank navigation uses it to
          * reload or re-dispatch what was interrupted.
          */
-        String pendingUrl = "";
+        String lastUrl = "";
 
         @Override
         public boolean onRenderProcessGone (WebView view, RenderProcessGoneDetail detail) {
@@ -399,10 +399,10 @@ public class Website720104 extends MivorioActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // A null or empty URL is swallowed: true is returned so nothing loads, and pendingUrl
+            // A null or empty URL is swallowed: true is returned so nothing loads, and lastUrl
             // takes the value unchanged.
             if(url == null || url.equals("")) {
-                pendingUrl = url;
+                lastUrl = url;
                 return true;
             }
 
@@ -411,13 +411,13 @@ public class Website720104 extends MivorioActivity {
         }
 
         /**
-         * Puts uri in pendingUrl before trying, then starts an intent with the given action. Any
+         * Puts uri in lastUrl before trying, then starts an intent with the given action. Any
          * exception, not only a missing app, shows the missingAppErrorId toast, and 0 turns the
          * toast off. Callers ignore the result and mark the link handled either way.
          */
         private boolean launchIntentAction(String action, Uri uri, int missingAppErrorId) {
             boolean handled = false;
-            pendingUrl = uri.toString();
+            lastUrl = uri.toString();
 
             try {
                 Intent intent = new Intent(action, uri);
@@ -439,7 +439,7 @@ public class Website720104 extends MivorioActivity {
          */
         private boolean launchIntentForScheme(Uri uri, String scheme) {
             boolean handled = false;
-            pendingUrl = uri.toString();
+            lastUrl = uri.toString();
 
             try {
                 Intent intent = IntentHelper.createIntent(uri, scheme);
@@ -470,7 +470,7 @@ public class Website720104 extends MivorioActivity {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
-                pendingUrl = uri.toString();
+                lastUrl = uri.toString();
                 handled = true;
             }
             else if("tel".equals(scheme)) {
@@ -518,7 +518,7 @@ public class Website720104 extends MivorioActivity {
                     if(UriUtils.shouldLoadInWebView(uri)) {
                         handled = false;
                         parse = false;
-                        pendingUrl = uriString;
+                        lastUrl = uriString;
                     }
                     else {
                         parsedUri = IntentBuilder.toExternalUri(uri);
@@ -532,7 +532,7 @@ public class Website720104 extends MivorioActivity {
 
                 if(external) {
                     try {
-                        // A missing browser only shows a toast; pendingUrl and handled are still
+                        // A missing browser only shows a toast; lastUrl and handled are still
                         // set as though the link was opened.
                         try {
                             IntentHelper.openUrl(view.getContext(), parsedUriString);
@@ -542,7 +542,7 @@ public class Website720104 extends MivorioActivity {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
 
-                        pendingUrl = parsedUriString;
+                        lastUrl = parsedUriString;
                         handled = true;
                         parse = false;
                     }
@@ -556,16 +556,16 @@ public class Website720104 extends MivorioActivity {
                 if(parse) {
                     if(UriUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-                        pendingUrl = uriString;
+                        lastUrl = uriString;
                     }
                     else {
                         if(parsedUri != null) {
                             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(parsedUri)), Toast.LENGTH_SHORT).show();
-                            pendingUrl = parsedUriString;
+                            lastUrl = parsedUriString;
                         }
                         else {
                             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
-                            pendingUrl = uriString;
+                            lastUrl = uriString;
                         }
                     }
 
@@ -574,30 +574,30 @@ public class Website720104 extends MivorioActivity {
             }
             else {
                 // The asset webkit base URL passes straight to the WebView and, unlike other web
-                // URLs, does not change pendingUrl.
+                // URLs, does not change lastUrl.
                 if("file:///android_asset/webkit/".equals(uriString)) {
                     // ignore
                     handled = false;
                 }
                 else if("about:blank".equalsIgnoreCase(uriString)) {
-                    // An about:blank navigation replays pendingUrl. A pendingUrl with a dispatched
+                    // An about:blank navigation replays lastUrl. A lastUrl with a dispatched
                     // non-web scheme, such as "geo:0,0?q=cafe", runs through handleUrlLoading
                     // again; anything else is loaded in the view. The recursion ends because none
                     // of those schemes reach this branch.
-                    Uri resolvedUri = Uri.parse(pendingUrl);
-                    String resolidedUriString;
+                    Uri resolvedUri = Uri.parse(lastUrl);
+                    String resolvedScheme;
 
                     boolean reloadResolved = false;
                     if(resolvedUri != null) {
-                        resolidedUriString = resolvedUri.getScheme();
-                        if("mivorio".equals(resolidedUriString)
-                            || "tel".equals(resolidedUriString)
-                            || "mailto".equals(resolidedUriString)
-                            || "geo".equals(resolidedUriString)
-                            || "market".equals(resolidedUriString)
-                            || "vnd.youtube".equals(resolidedUriString)
-                            || "sms".equals(resolidedUriString)
-                            || "smsto".equals(resolidedUriString)) {
+                        resolvedScheme = resolvedUri.getScheme();
+                        if("mivorio".equals(resolvedScheme)
+                            || "tel".equals(resolvedScheme)
+                            || "mailto".equals(resolvedScheme)
+                            || "geo".equals(resolvedScheme)
+                            || "market".equals(resolvedScheme)
+                            || "vnd.youtube".equals(resolvedScheme)
+                            || "sms".equals(resolvedScheme)
+                            || "smsto".equals(resolvedScheme)) {
                             reloadResolved = true;
                         }
                     }
@@ -606,15 +606,15 @@ public class Website720104 extends MivorioActivity {
                         handleUrlLoading(view, resolvedUri);
                     }
                     else {
-                        view.loadUrl(pendingUrl);
+                        view.loadUrl(lastUrl);
                     }
 
                     handled = true;
                 }
                 else {
-                    // Any other web URL loads in the view and becomes pendingUrl, for a later
+                    // Any other web URL loads in the view and becomes lastUrl, for a later
                     // about:blank replay.
-                    pendingUrl = uriString;
+                    lastUrl = uriString;
                     handled = false;
                 }
             }

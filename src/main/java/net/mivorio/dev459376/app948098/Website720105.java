@@ -183,13 +183,13 @@ public class Website720105 extends MivorioActivity
 
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21, hence the
         // version guard.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             webView.getSettings().setMixedContentMode(2);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
         }
@@ -671,7 +671,7 @@ public class Website720105 extends MivorioActivity
             catch (Exception e)
             {
                 if (errorMessageId != 0) {
-                    Toast.makeText(getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
             }
             return false;
@@ -692,7 +692,7 @@ public class Website720105 extends MivorioActivity
             }
             catch (Exception ex)
             {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             return false;
         }
@@ -710,7 +710,7 @@ public class Website720105 extends MivorioActivity
             if (UriUtils.isAppLink(uri))
             {
                 if (!IntentHelper.openUri(Website720105.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -752,7 +752,7 @@ public class Website720105 extends MivorioActivity
             if (openExternally)
             {
                 String url = null;
-                Uri uri2 = null;
+                Uri externalUri = null;
                 try
                 {
                     // Local URIs stay in the WebView even in external mode. Other URIs are
@@ -762,15 +762,15 @@ public class Website720105 extends MivorioActivity
                         lastUrl = uriString;
                         return false;
                     }
-                    uri2 = IntentBuilder.toExternalUri(uri);
-                    url = uri2.toString();
+                    externalUri = IntentBuilder.toExternalUri(uri);
+                    url = externalUri.toString();
                     try
                     {
                         IntentHelper.openUrl(view.getContext(), url);
                     }
                     catch (android.content.ActivityNotFoundException x)
                     {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
                     return true;
@@ -781,17 +781,17 @@ public class Website720105 extends MivorioActivity
                     // depending on how far processing got before the exception.
                     if (UriUtils.shouldLoadInWebView(uri))
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.sanitize(UriUtils.getDisplayUrl(uri)) }), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.sanitize(UriUtils.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     }
-                    else if (uri2 != null)
+                    else if (externalUri != null)
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri2) }), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(externalUri) }), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                     else
                     {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), 0).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     }
                 }

@@ -111,7 +111,7 @@ public class Website720106 extends MivorioActivity
     /**
      * -1 marks the value as not yet read; onCreate fills it once from ResourceNames.
      */
-    int appCode = -1;
+    int parentIndex = -1;
 
     protected boolean isParentReachable()
     {
@@ -163,9 +163,9 @@ public class Website720106 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (appCode == -1)
+        if (parentIndex == -1)
         {
-            appCode = ResourceNames.getParentIndex(this);
+            parentIndex = ResourceNames.getParentIndex(this);
         }
 
         setToolbarTitle(R.string.Website720106_activity_title);
@@ -207,7 +207,7 @@ public class Website720106 extends MivorioActivity
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }

@@ -58,7 +58,7 @@ public class Website732504 extends MivorioActivity {
      * -1 means not yet resolved; onCreate resolves it only while it still holds this value, so a
      * value set earlier is kept.
      */
-    int configId = -1;
+    int parentIndex = -1;
     WebView webView;
     MenuItem refreshItem;
     /**
@@ -136,8 +136,8 @@ public class Website732504 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (configId == -1) {
-            configId = ResourceNames.getParentIndex(this);
+        if (parentIndex == -1) {
+            parentIndex = ResourceNames.getParentIndex(this);
         }
 
         setToolbarTitle(R.string.Website732504_activity_title);
@@ -163,7 +163,7 @@ public class Website732504 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // From API 21, compatibility mode lets some insecure subresources load on secure pages,
         // and third-party cookies are accepted for this view.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -333,7 +333,7 @@ public class Website732504 extends MivorioActivity {
                         };
                         // Closing the dialog by back or outside touch denies location, the same as
                         // Cancel.
-                        DialogInterface.OnCancelListener cancelListner = new DialogInterface.OnCancelListener() {
+                        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
@@ -343,7 +343,7 @@ public class Website732504 extends MivorioActivity {
                                 .setMessage(message)
                                 .setPositiveButton(android.R.string.ok, listener)
                                 .setNegativeButton(android.R.string.cancel, listener)
-                                .setOnCancelListener(cancelListner)
+                                .setOnCancelListener(cancelListener)
                                 .create()
                                 .show();
                     }
