@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final class ProgressReporter implements HttpTransfer.DownloadListener2 {
+    final class ProgressReporter implements HttpTransfer.DownloadListener {
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;

@@ -20,7 +20,7 @@ final class HttpTransfer
     /**
      * Told of a transfer's size and progress; onProgress returns true to stop the transfer.
      */
-    interface DownloadListener2
+    interface DownloadListener
     {
         int getProgressInterval();
 
@@ -82,7 +82,7 @@ final class HttpTransfer
      * then onProgress each time another getProgressInterval() bytes have arrived and once at the
      * end. When it asks to stop, or the transfer fails, the partial file is deleted.
      */
-    static void downloadToFile(final HttpURLConnection connection, final File file, final DownloadListener2 listener) throws IOException
+    static void downloadToFile(final HttpURLConnection connection, final File file, final DownloadListener listener) throws IOException
     {
         final File parent = file.getParentFile();
         if (parent != null)

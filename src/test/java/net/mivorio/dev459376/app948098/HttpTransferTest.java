@@ -58,7 +58,7 @@ public class HttpTransferTest {
         List<Long> reports = new ArrayList<>();
         long[] total = {-1};
         HttpTransfer.downloadToFile(HttpTransfer.openConnection(url, null, null, 5000, 5000), file,
-                new HttpTransfer.DownloadListener2() {
+                new HttpTransfer.DownloadListener() {
                     @Override
                     public int getProgressInterval() {
                         return 3000;
