@@ -58,7 +58,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The download jobs, run from the list and episode screens against an episode server on
+ * Downloads, run from the list and episode screens against an episode server on
  * 127.0.0.1. The test stands in for Android's service starts: it hands each started intent to
  * its service, and runs downloads on a thread of their own.
  */
